@@ -357,7 +357,8 @@ public class ReportRuntime {
                 throw new IllegalArgumentException("not a date: " + text);
             }
         }
-        return text;
+        // A multi-select combo holds its values comma-wrapped, ",a,b,", as the host stores them.
+        return "mulcombo".equals(type) && !text.startsWith(",") ? "," + text + "," : text;
     }
 
     private List<AbstractReportColumn> makeColumns(JsonNode nodes) {
