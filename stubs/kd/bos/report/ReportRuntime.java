@@ -11,9 +11,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -81,6 +83,8 @@ public class ReportRuntime {
     private final AbstractReportFormPlugin plugin;
     private List<AbstractReportColumn> columns = new ArrayList<>();
     private final List<Map<String, String>> cells = new ArrayList<>();
+    /** Per result row, the keys packageData marked as shown without a hyperlink. */
+    private final List<Set<String>> noLinks = new ArrayList<>();
     private String filterSummary;
 
     private ReportRuntime(JsonNode form) {
@@ -231,16 +235,20 @@ public class ReportRuntime {
             ds.close();
         }
         cells.clear();
+        noLinks.clear();
         for (DynamicObject row : rows) {
             Map<String, String> texts = new HashMap<>();
+            Set<String> noLink = new HashSet<>();
             for (ReportColumn c : leaves(columns)) {
                 if (!c.isHide()) {
                     PackageDataEvent evt = new PackageDataEvent(c, row, row.get(c.getFieldKey()));
                     plugin.packageData(evt);
                     texts.put(c.getFieldKey(), text(evt.getFormatValue()));
+                    noLink.addAll(evt.getNoLinkKey());
                 }
             }
             cells.add(texts);
+            noLinks.add(noLink);
         }
         plugin.afterQuery(param);
         FormatShowFilterEvent evt = new FormatShowFilterEvent();
@@ -249,8 +257,11 @@ public class ReportRuntime {
         return true;
     }
 
-    /** A hyperlink click on the cell of that field in that result row. */
+    /** A hyperlink click on the cell of that field in that result row; none where packageData removed the link. */
     public void click(String field, int row) {
+        if (row < noLinks.size() && noLinks.get(row).contains(field)) {
+            return;
+        }
         HyperLinkClickEvent evt = new HyperLinkClickEvent(reportList, reportList.getRows().get(row), field, row);
         for (HyperLinkClickListener listener : reportList.getHyperLinkListeners()) {
             listener.hyperLinkClick(evt);
