@@ -43,7 +43,7 @@ public class ExportTaxRefundRptQueryPlugin extends AbstractReportListDataPlugin 
     private static final String[] FIELDS = new String[]{
             "taxorg",          //纳税组织
             "taxoffice",       //主管税务机关
-            "skssqz",          //所属期
+            "skssqqz",         //所属期
             "bqmdtse",         //本期免抵退税额
             "bqytse",          //本期应退税额
             "bqmdse",          //本期免抵税额

@@ -1,0 +1,135 @@
+package kd.taxc.tctsa.report.taxrefund;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.StandInDb;
+import kd.bos.report.ReportRuntime;
+
+/** Report tctsa_exporttaxrefund_rpt on example/data.json (2026-11 against 2025-11). */
+public class ExportTaxRefundReportTest {
+    private static final String FORM = "tctsa_exporttaxrefund_rpt";
+    private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
+
+    @BeforeClass
+    public static void load() {
+        StandInDb.load("example/data.json");
+    }
+
+    private static ReportRuntime open(String orgs, String start, String end) {
+        ReportRuntime rt = ReportRuntime.open(FORM);
+        rt.set("orgs", orgs);
+        rt.set("startdate", start);
+        rt.set("enddate", end);
+        return rt;
+    }
+
+    /** The shown cells of each row, joined by "|". */
+    private static List<String> lines(ReportRuntime rt) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rt.rows().size(); i++) {
+            StringBuilder b = new StringBuilder();
+            for (String key : rt.shownColumnKeys()) {
+                b.append(b.length() == 0 ? "" : "|").append(rt.cell(i, key));
+            }
+            out.add(b.toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void openDefaultsPickerAndChecks() {
+        ReportRuntime rt = ReportRuntime.open(FORM);
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, -1);
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(DAY.format(c.getTime()), DAY.format(rt.model().getValue("startdate")));
+        c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+        assertEquals(DAY.format(c.getTime()), DAY.format(rt.model().getValue("enddate")));
+        List<DynamicObject> orgs = (List<DynamicObject>) rt.model().getValue("orgs");
+        assertEquals(1, orgs.size());
+        assertEquals(101L, orgs.get(0).getLong("fbasedataid.id"));
+        List<Long> offered = new ArrayList<>();
+        for (DynamicObject row : rt.pick("orgs")) {
+            offered.add(row.getLong("id"));
+        }
+        assertEquals(Arrays.asList(100L, 101L, 102L, 103L, 104L), offered);
+
+        rt = open("101", "2026-11-20", "2026-11-10");
+        assertFalse(rt.query());
+        assertEquals(Arrays.asList("error: 查询开始日期不能晚于结束日期。"), rt.messages());
+        rt.set("enddate", "");
+        assertFalse(rt.query());
+        rt.set("enddate", "2026-11-20");
+        rt.set("orgs", "");
+        assertFalse(rt.query());
+        assertEquals(1, rt.messages().size());
+        rt.set("orgs", "101");
+        assertTrue(rt.query());
+        assertFalse(rt.shownColumnKeys().contains("type"));
+        assertFalse(rt.shownColumnKeys().contains("org"));
+        assertEquals(13, rt.shownColumnKeys().size());
+    }
+
+    /**
+     * 101 etrscsum from lines 15/18/19/1; 102 drawback, two declarations added up; 103 drawback
+     * without its undeclared 64008; subtotal and total rates from the summed amounts.
+     */
+    @Test
+    public void queryRowsSubtotalsAndTotal() {
+        ReportRuntime rt = open("101,102,103", "2026-11-15", "2026-11-15");
+        assertTrue(rt.query());
+        String p = "|2026-11-01~2026-11-30|";
+        assertEquals(Arrays.asList(
+                "华东公司|国家税务总局上海市税务局" + p + "160000|45000|115000|128000|36000|92000|25.00%|1250000|1000000|25.00%",
+                "华东公司|||160000|45000|115000|128000|36000|92000|25.00%|1250000|1000000|25.00%",
+                "上海分公司|国家税务总局上海市税务局" + p + "|39000|||31200||25.00%|300000|250000|20.00%",
+                "上海分公司|||0|39000|0|0|31200|0|25.00%|300000|250000|20.00%",
+                "华南公司|国家税务总局广州市税务局" + p + "|52000|||40000||30.00%|450000|380000|18.42%",
+                "华南公司|||0|52000|0|0|40000|0|30.00%|450000|380000|18.42%",
+                "合计|||160000|136000|115000|128000|107200|92000|26.87%|2000000|1630000|22.70%"), lines(rt));
+    }
+
+    @Test
+    public void clickPeriodOpensDeclarationOrList() {
+        ReportRuntime rt = open("101,102,103", "2026-11-01", "2026-11-30");
+        assertTrue(rt.query());
+        rt.click("skssqqz", 0);
+        FormShowParameter show = rt.shownForms().get(0);
+        assertEquals("tcetr_etrscsum_show", show.getFormId());
+        assertEquals("生产企业出口退税申报", show.getCaption());
+        Map<String, Object> params = show.getCustomParams();
+        assertEquals("64001", params.get("sbbid"));
+        assertEquals("101", params.get("orgid"));
+        assertEquals("CKTS20261110101", params.get("declarenumber"));
+        assertEquals("2026-11", params.get("taxperiod"));
+        assertEquals("{\"orgId\":101,\"templateType\":\"etrscsum\",\"id\":64001,\"skssqq\":\"2026-11-01\","
+                + "\"skssqz\":\"2026-11-30\",\"operation\":\"read\",\"refresh\":false}", params.get("declareRequestData"));
+
+        rt.click("skssqqz", 2);
+        ListShowParameter list = (ListShowParameter) rt.shownForms().get(1);
+        assertEquals("tcetr_declare_main", list.getBillFormId());
+        assertEquals("退税申报查询", list.getCaption());
+        assertEquals(Arrays.asList(64003L, 64004L), list.getLinkQueryPkIdCollection());
+        assertEquals("102", list.getCustomParams().get("orgId"));
+
+        rt.rows().get(4).set("skssqqz", "2025-10-01~2025-10-31");
+        rt.click("skssqqz", 4);
+        rt.click("taxorg", 0);
+        assertEquals(2, rt.shownForms().size());
+    }
+}
