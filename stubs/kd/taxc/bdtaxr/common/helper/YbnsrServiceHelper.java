@@ -15,7 +15,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 public class YbnsrServiceHelper {
 
     /**
-     * Declarations of the orgs (ids as text) with the given type and tax limit whose period lies
+     * Declarations of the orgs (ids as text) with the given type and tax limit whose period ends
      * in skssqq..skssqz (yyyy-MM-dd; an empty bound is not applied). Rows give id and org (the id).
      */
     public static List<DynamicObject> querySbbs(List<String> orgIds, String type, String taxlimit, String skssqq, String skssqz) {
@@ -25,7 +25,7 @@ public class YbnsrServiceHelper {
         }
         QFilter filter = new QFilter("org", "in", orgs).and("type", "=", type).and("taxlimit", "=", taxlimit);
         if (StringUtils.isNotEmpty(skssqq)) {
-            filter.and("skssqq", ">=", DateUtils.stringToDate2(skssqq));
+            filter.and("skssqz", ">=", DateUtils.stringToDate2(skssqq));
         }
         if (StringUtils.isNotEmpty(skssqz)) {
             filter.and("skssqz", "<=", DateUtils.stringToDate2(skssqz));

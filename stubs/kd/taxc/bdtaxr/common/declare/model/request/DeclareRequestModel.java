@@ -12,56 +12,28 @@ public class DeclareRequestModel {
     private String operation;
     private Boolean refresh;
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
-    }
-
-    public String getTemplateType() {
-        return templateType;
     }
 
     public void setTemplateType(String templateType) {
         this.templateType = templateType;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public String getSkssqq() {
-        return skssqq;
     }
 
     public void setSkssqq(String skssqq) {
         this.skssqq = skssqq;
     }
 
-    public String getSkssqz() {
-        return skssqz;
-    }
-
     public void setSkssqz(String skssqz) {
         this.skssqz = skssqz;
     }
 
-    public String getOperation() {
-        return operation;
-    }
-
     public void setOperation(String operation) {
         this.operation = operation;
-    }
-
-    public Boolean getRefresh() {
-        return refresh;
     }
 
     public void setRefresh(Boolean refresh) {
