@@ -9,9 +9,4 @@ public abstract class DataType {
     public static final kd.bos.algo.datatype.StringType StringType = new kd.bos.algo.datatype.StringType();
     public static final kd.bos.algo.datatype.LongType LongType = new kd.bos.algo.datatype.LongType();
     public static final kd.bos.algo.datatype.BigDecimalType BigDecimalType = new kd.bos.algo.datatype.BigDecimalType();
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName();
-    }
 }

@@ -211,10 +211,5 @@ final class ListDataSet implements DataSet {
         public BigDecimal getBigDecimal(String field) {
             return StandInOrm.toDecimal(get(field));
         }
-
-        @Override
-        public String toString() {
-            return Arrays.toString(values);
-        }
     }
 }

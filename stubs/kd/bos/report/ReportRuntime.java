@@ -55,7 +55,6 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.events.CreateColumnEvent;
@@ -168,13 +167,7 @@ public class ReportRuntime {
             return new ArrayList<>();
         }
         List<QFilter> qFilters = new ArrayList<>(evt.getCustomQFilters());
-        ListFilterParameter listFilter = show.getListFilterParameter();
-        if (listFilter != null) {
-            qFilters.addAll(listFilter.getQFilters());
-            if (listFilter.getFilter() != null) {
-                qFilters.add(listFilter.getFilter());
-            }
-        }
+        qFilters.addAll(show.getListFilterParameter().getQFilters());
         return QueryServiceHelper.query(entity, "id,number,name", qFilters.toArray(new QFilter[0]));
     }
 
@@ -345,7 +338,7 @@ public class ReportRuntime {
     private void defaults() {
         for (JsonNode f : filters.values()) {
             JsonNode d = f.get("default");
-            model.setValue(f.path("key").asText(), value(f, d == null || "date".equals(f.path("type").asText()) ? "" : d.asText()));
+            model.setValue(f.path("key").asText(), value(f, d == null ? "" : d.asText()));
         }
     }
 

@@ -6,10 +6,6 @@ package kd.bos.dataentity.resource;
  */
 public class ResManager {
 
-    public static String loadKDString(String text, String key, String project) {
-        return text;
-    }
-
     public static String loadKDString(String text, String key, String project, Object... args) {
         String s = text;
         for (int i = 0; s != null && args != null && i < args.length; i++) {

@@ -67,7 +67,6 @@ public class DataModel implements IDataModel {
             if (obj != null) {
                 DynamicObject row = new DynamicObject();
                 row.set("fbasedataid", obj);
-                row.set("fbasedataid_id", obj.get("id"));
                 rows.add(row);
             }
         }

@@ -18,10 +18,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldKey = fieldKey;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
     }
