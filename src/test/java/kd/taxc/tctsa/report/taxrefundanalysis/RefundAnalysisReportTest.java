@@ -116,6 +116,13 @@ public class RefundAnalysisReportTest {
         assertEquals("0|小计||||243000.00|166000.00||150000.00|150000.00||", line(rt, 4));
         assertEquals("0|合计||||243000.00|166000.00||150000.00|150000.00||", line(rt, 5));
 
+        // The range overlaps its prior-year range: 65006, 65002 and 65004 come once (7 records).
+        rt = open("101", "2025-01-01", "2026-12-31");
+        assertTrue(rt.query());
+        assertEquals(9, rt.rows().size());
+        assertEquals("0|小计||||393000.00|316000.00||150000.00|150000.00||", line(rt, 7));
+        assertEquals("0|合计||||393000.00|316000.00||150000.00|150000.00||", line(rt, 8));
+
         rt = open("101,103", "2026-11-01", "2026-11-30");
         rt.set("declaretype", "drawback");
         rt.set("taxtype", "2");

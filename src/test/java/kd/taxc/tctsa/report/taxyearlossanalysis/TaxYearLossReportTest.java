@@ -103,6 +103,12 @@ public class TaxYearLossReportTest {
         assertTrue(lines.contains("华南公司|0|0|0|0|0|150000|150000|0"));
         assertEquals("合计|200000|80000|300000|0|100000|240000|920000|40000", line(rt, 3));
         assertEquals(0, rt.level(3));
+
+        // A period chosen mid-year finds the same annual declarations.
+        rt.set("startdate", "2025-06-01");
+        assertTrue(rt.query());
+        assertEquals(4, rt.rows().size());
+        assertEquals("合计|200000|80000|300000|0|100000|240000|920000|40000", line(rt, 3));
     }
 
     /** Ten years: every column shown and totalled; step nests 上海分公司 under 华东公司 with summed nodes. */
