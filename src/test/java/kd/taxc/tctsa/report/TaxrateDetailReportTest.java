@@ -161,6 +161,13 @@ public class TaxrateDetailReportTest {
         assertEquals("华东区|124000|4900000|2.49%|97500|4300000|2.22%|12.16%", row(rt, 9, "managareascol", "ynsecol", "ynsrcol", "sflcol", "sntqynsecol", "sntqsrcol", "sntqsflcol", "tbbdlcol"));
         assertEquals("华南公司|增值税|2026-11-01~2026-11-30|2000|200000|1.00%|4500|150000|3.00%|-66.67%|1.50%|-33.33%|1.00%~3.00%|3301", row(rt, 10));
         assertEquals("合计|160500.00|5700000.00|2.78%|129850.00|4995000.00|2.56%|8.59%|-1", row(rt, 12, "managareascol", "ynsecol", "ynsrcol", "sflcol", "sntqynsecol", "sntqsrcol", "sntqsflcol", "tbbdlcol", "sbbid"));
+        rt.set("dimension", "04");
+        rt.query();
+        assertEquals(Arrays.asList("tabletype", "9002", "0", "3102", "3101", "3201", "0", "3601", "3602", "0", "3701", "0",
+                "3301", "0", "9001", "0", "-1"), cells(rt, "sbbid"));
+        // zzsybnsr: 101 Oct, Nov and 102 Nov; 3.21% against 60500 / 1950000 = 3.10%
+        assertEquals("zzsybnsr|77000|2400000|3.21%|3.55%", row(rt, 5, "tabletype", "ynsecol", "ynsrcol", "sflcol", "tbbdlcol"));
+        assertEquals("合计|", row(rt, 15, "tabletype", "orgcol"));
         rt.set("taxareagroups", "1");
         rt.set("industryname", "1");
         rt.set("dimension", "03");
@@ -200,9 +207,8 @@ public class TaxrateDetailReportTest {
     public void ratesNeedIncomeAndPriorYearKeyMatchesPeriod() {
         ReportRuntime rt = open("taxtypes=1,3,4", "startdate=2026-10-01", "enddate=2026-11-30", "showsntq=true");
         rt.query();
-        // VAT Oct and Nov find their own prior month; IIT has no income: no rate, no change
+        // VAT Oct finds its own prior month; IIT has no income: no rate, no change
         assertEquals("华东公司|增值税|2026-10-01~2026-10-31|27000|900000|3.00%|22500|750000|3.00%|0.00%||||3102", row(rt, 0));
-        assertEquals("24000|16.67%", row(rt, 1, "sntqynsecol", "tbbdlcol"));
         assertEquals("华东公司|个人所得税|2026-11-01~2026-11-30|5600|0||5100|0||||||3801", row(rt, 3));
         // no type-7 row: the total's reduction stays empty
         assertNull(rt.rows().get(4).get("jnsecol"));

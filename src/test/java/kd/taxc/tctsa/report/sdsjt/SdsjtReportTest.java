@@ -120,6 +120,11 @@ public class SdsjtReportTest {
         assertEquals("永久性差异|80,000.00|13,500.00", row(rt, 1));
         assertEquals("     固定资产折旧年限差异|-80,000.00|-36,000.00", row(rt, 6));
         assertEquals("递延所得税|30,000.00|13,500.00", row(rt, 8));
+        rt.set("field", "qmye"); // same declarations 62004/62005: the 期末余额 cells
+        assertTrue(rt.query());
+        assertEquals("永久性差异|230,000.00|81,000.00", row(rt, 1));
+        assertEquals("     固定资产折旧年限差异|-400,000.00|-180,000.00", row(rt, 6));
+        assertEquals("递延所得税|200,000.00|90,000.00", row(rt, 8));
     }
 
     @Test

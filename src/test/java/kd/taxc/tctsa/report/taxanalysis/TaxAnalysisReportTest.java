@@ -168,6 +168,10 @@ public class TaxAnalysisReportTest {
     @Test
     public void columnsShowSelectedTaxesAndHideSumLine() {
         ReportRuntime rt = open(YEAR_2026);
+        assertTrue(rt.query());
+        // No tax selected: the 本期 column of all 28 taxes and no other tax column.
+        assertEquals(36, rt.shownColumnKeys().size());
+        assertEquals(28, rt.shownColumnKeys().stream().filter(k -> k.startsWith("bq_")).count());
         set(rt, "taxtype=3,1");
         assertTrue(rt.query());
         assertEquals(Arrays.asList("orgcol", "taxpayer", "authority", "bq_zzs", "bq_qysds", "subtotalcol", "managareas",
