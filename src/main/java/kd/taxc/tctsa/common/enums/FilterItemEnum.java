@@ -1,14 +1,11 @@
 package kd.taxc.tctsa.common.enums;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.orm.query.QFilter;
+import kd.taxc.tctsa.common.rpt.RptUtils;
 import kd.taxc.tctsa.common.util.DateUtils;
 
 /**
@@ -17,19 +14,9 @@ import kd.taxc.tctsa.common.util.DateUtils;
 public enum FilterItemEnum {
     ;
 
-    /**
-     * property in (ids). The ids are the items of a List of Long, or the "id" of each row of a
-     * collection of DynamicObjects; no value gives an empty list.
-     */
+    /** property in (the item's ids, a List of Long; no value gives an empty list). */
     public static QFilter collectionValueToQFilter(FilterItemInfo item, String property) {
-        List<Long> ids = new ArrayList<>();
-        if (item.getValue() instanceof Collection) {
-            for (Object o : (Collection<?>) item.getValue()) {
-                ids.add(o instanceof DynamicObject ? ((DynamicObject) o).getLong("id")
-                        : o instanceof Number ? ((Number) o).longValue() : Long.parseLong(o.toString()));
-            }
-        }
-        return new QFilter(property, "in", ids);
+        return new QFilter(property, "in", RptUtils.getFilterValueIds(item));
     }
 
     /** property cp (first day of the month of the item's date). */

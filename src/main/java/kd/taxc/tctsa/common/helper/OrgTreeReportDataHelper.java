@@ -25,6 +25,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tctsa.common.enums.TreeShowTypeEnum;
+import kd.taxc.tctsa.common.util.BigDecimalUtil;
 
 /**
  * Turns the rows of an org report into the rows of its tree list. Every input column is kept and
@@ -95,18 +96,6 @@ public class OrgTreeReportDataHelper {
         }
         String text = value == null ? "" : value.toString().trim();
         return text.matches("-?\\d+") ? Long.valueOf(text) : null;
-    }
-
-    /** A cell as a number: null, "" and text that is not a number count as 0. */
-    private static BigDecimal toDecimal(Object value) {
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        try {
-            return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return BigDecimal.ZERO;
-        }
     }
 
     /** The output rows, and for the step tree the selected orgs with their rows and children. */
@@ -201,7 +190,7 @@ public class OrgTreeReportDataHelper {
             set(node, ORG_ID, org);
             colorTotal.forEach((key, value) -> set(node, key, value));
             for (String field : sumFields) {
-                set(node, field, subtree.stream().map(cells -> names.contains(field) ? toDecimal(cells[names.indexOf(field)]) : BigDecimal.ZERO)
+                set(node, field, subtree.stream().map(cells -> names.contains(field) ? BigDecimalUtil.toDecimal(cells[names.indexOf(field)]) : BigDecimal.ZERO)
                         .reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, RoundingMode.HALF_UP));
             }
             String nodeId = add(node, parentId);

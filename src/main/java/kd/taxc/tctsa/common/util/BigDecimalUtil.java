@@ -28,7 +28,8 @@ public final class BigDecimalUtil {
         return toDecimal(a).divide(divisor, scale, RoundingMode.HALF_UP);
     }
 
-    private static BigDecimal toDecimal(Object value) {
+    /** A cell as a number. */
+    public static BigDecimal toDecimal(Object value) {
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;
         }
