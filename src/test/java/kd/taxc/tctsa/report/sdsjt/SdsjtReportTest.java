@@ -19,6 +19,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
+import static kd.taxc.tctsa.report.ReportLines.line;
 
 /** Report tctsa_sdsjt_rpt (deferred income tax, one column per org) on example/data.json. */
 public class SdsjtReportTest {
@@ -34,15 +35,6 @@ public class SdsjtReportTest {
             rt.set(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
         }
         return rt;
-    }
-
-    /** Item text and the org cells of a row, joined by "|". */
-    private static String row(ReportRuntime rt, int row) {
-        List<String> cells = new ArrayList<>();
-        for (String key : rt.shownColumnKeys()) {
-            cells.add(rt.cell(row, key));
-        }
-        return String.join("|", cells);
     }
 
     private static List<Object> ids(List<DynamicObject> rows) {
@@ -95,14 +87,14 @@ public class SdsjtReportTest {
         assertEquals(14, rt.rows().size());
         assertEquals("项目|华东公司|上海分公司|华南公司", rt.columns().stream()
                 .map(c -> String.valueOf(c.getCaption())).collect(Collectors.joining("|")));
-        assertEquals("税前利润（集团）|11,910,000.00|5,359,500.00|3,573,000.00", row(rt, 0));
-        assertEquals("     商誉减值（集团口径）|300,000.00|135,000.00|90,000.00", row(rt, 2));
+        assertEquals("税前利润（集团）|11,910,000.00|5,359,500.00|3,573,000.00", line(rt, 0));
+        assertEquals("     商誉减值（集团口径）|300,000.00|135,000.00|90,000.00", line(rt, 2));
         // 62007 (adjustment period of org 101, 12,100,000.00) is left out
-        assertEquals("税前利润（本地）|12,000,000.00|5,400,000.00|3,600,000.00", row(rt, 5));
-        assertEquals("     税收滞纳金及罚款|50,000.00|0.00|15,000.00", row(rt, 8));
+        assertEquals("税前利润（本地）|12,000,000.00|5,400,000.00|3,600,000.00", line(rt, 5));
+        assertEquals("     税收滞纳金及罚款|50,000.00|0.00|15,000.00", line(rt, 8));
         // 62003 holds its items in the other order of index
-        assertEquals("     资产减值准备|1,200,000.00|540,000.00|360,000.00", row(rt, 10));
-        assertEquals("递延所得税|200,000.00|90,000.00|60,000.00", row(rt, 13));
+        assertEquals("     资产减值准备|1,200,000.00|540,000.00|360,000.00", line(rt, 10));
+        assertEquals("递延所得税|200,000.00|90,000.00|60,000.00", line(rt, 13));
 
         rt.set("orgs", "103,101");
         assertTrue(rt.query());
@@ -116,15 +108,15 @@ public class SdsjtReportTest {
         assertTrue(rt.query());
         assertEquals(Arrays.asList("item", "101", "102"), rt.shownColumnKeys());
         assertEquals(9, rt.rows().size());
-        assertEquals("税前利润（本地）|12,000,000.00|5,400,000.00", row(rt, 0));
-        assertEquals("永久性差异|80,000.00|13,500.00", row(rt, 1));
-        assertEquals("     固定资产折旧年限差异|-80,000.00|-36,000.00", row(rt, 6));
-        assertEquals("递延所得税|30,000.00|13,500.00", row(rt, 8));
+        assertEquals("税前利润（本地）|12,000,000.00|5,400,000.00", line(rt, 0));
+        assertEquals("永久性差异|80,000.00|13,500.00", line(rt, 1));
+        assertEquals("     固定资产折旧年限差异|-80,000.00|-36,000.00", line(rt, 6));
+        assertEquals("递延所得税|30,000.00|13,500.00", line(rt, 8));
         rt.set("field", "qmye"); // same declarations 62004/62005: the 期末余额 cells
         assertTrue(rt.query());
-        assertEquals("永久性差异|230,000.00|81,000.00", row(rt, 1));
-        assertEquals("     固定资产折旧年限差异|-400,000.00|-180,000.00", row(rt, 6));
-        assertEquals("递延所得税|200,000.00|90,000.00", row(rt, 8));
+        assertEquals("永久性差异|230,000.00|81,000.00", line(rt, 1));
+        assertEquals("     固定资产折旧年限差异|-400,000.00|-180,000.00", line(rt, 6));
+        assertEquals("递延所得税|200,000.00|90,000.00", line(rt, 8));
     }
 
     @Test
@@ -132,12 +124,12 @@ public class SdsjtReportTest {
         ReportRuntime rt = open("taxationsys=1", "startdate=2025-01-01", "enddate=2025-12-31");
         assertTrue(rt.query());
         assertEquals(Arrays.asList("item", "101", "102"), rt.shownColumnKeys());
-        assertEquals("税前利润（集团）|13,101,000.00|5,955,000.00", row(rt, 0));
+        assertEquals("税前利润（集团）|13,101,000.00|5,955,000.00", line(rt, 0));
 
         rt.set("startdate", "2025-12-31");
         assertTrue(rt.query());
         assertEquals(Arrays.asList("item", "101"), rt.shownColumnKeys());
-        assertEquals("税前利润（集团）|13,339,200.00", row(rt, 0));
+        assertEquals("税前利润（集团）|13,339,200.00", line(rt, 0));
 
         rt.set("startdate", "2025-11-01");
         rt.set("enddate", "2025-11-30");

@@ -19,6 +19,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
+import static kd.taxc.tctsa.report.ReportLines.lines;
 
 /** Report tctsa_exporttaxrefund_rpt on example/data.json (2026-11 against 2025-11). */
 public class ExportTaxRefundReportTest {
@@ -36,19 +37,6 @@ public class ExportTaxRefundReportTest {
         rt.set("startdate", start);
         rt.set("enddate", end);
         return rt;
-    }
-
-    /** The shown cells of each row, joined by "|". */
-    private static List<String> lines(ReportRuntime rt) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rt.rows().size(); i++) {
-            StringBuilder b = new StringBuilder();
-            for (String key : rt.shownColumnKeys()) {
-                b.append(b.length() == 0 ? "" : "|").append(rt.cell(i, key));
-            }
-            out.add(b.toString());
-        }
-        return out;
     }
 
     @Test

@@ -21,6 +21,7 @@ import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
+import static kd.taxc.tctsa.report.ReportLines.lines;
 
 /** Report tctsa_taxrefund_rpt on example/data.json (2026-11 against 2025-11). */
 public class TaxRefundReportTest {
@@ -38,19 +39,6 @@ public class TaxRefundReportTest {
         rt.set("startdate", start);
         rt.set("enddate", end);
         return rt;
-    }
-
-    /** The shown cells of each row, joined by "|". */
-    private static List<String> lines(ReportRuntime rt) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rt.rows().size(); i++) {
-            StringBuilder b = new StringBuilder();
-            for (String key : rt.shownColumnKeys()) {
-                b.append(b.length() == 0 ? "" : "|").append(rt.cell(i, key));
-            }
-            out.add(b.toString());
-        }
-        return out;
     }
 
     private static List<Long> ids(List<DynamicObject> rows, String path) {

@@ -16,6 +16,7 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
+import static kd.taxc.tctsa.report.ReportLines.line;
 
 public class TaxYearLossReportTest {
 
@@ -37,15 +38,6 @@ public class TaxYearLossReportTest {
         rt.set("showtype", showtype);
         assertTrue(rt.query());
         return rt;
-    }
-
-    /** Org, the shown year cells, carry-forward total and current-year loss of a row, "|" joined. */
-    private static String line(ReportRuntime rt, int row) {
-        List<String> cells = new ArrayList<>();
-        for (String key : rt.shownColumnKeys()) {
-            cells.add(rt.cell(row, key));
-        }
-        return String.join("|", cells);
     }
 
     private static String captions(ReportRuntime rt) {

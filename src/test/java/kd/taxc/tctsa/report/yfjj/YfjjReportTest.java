@@ -17,6 +17,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
+import static kd.taxc.tctsa.report.ReportLines.line;
 
 /** Report tctsa_yfjj_rpt (R&D super deduction, one column per org) on example/data.json. */
 public class YfjjReportTest {
@@ -24,15 +25,6 @@ public class YfjjReportTest {
     @BeforeClass
     public static void load() {
         StandInDb.load("example/data.json");
-    }
-
-    /** Item text and the org cells of a row, joined by "|". */
-    private static String row(ReportRuntime rt, int row) {
-        List<String> cells = new ArrayList<>();
-        for (String key : rt.shownColumnKeys()) {
-            cells.add(rt.cell(row, key));
-        }
-        return String.join("|", cells);
     }
 
     @Test
@@ -68,12 +60,12 @@ public class YfjjReportTest {
         assertTrue(rt.query());
         assertEquals(Arrays.asList("item", "101", "103"), rt.shownColumnKeys());
         assertEquals(55, rt.rows().size());
-        assertEquals("本年可享受研发费用加计扣除项目数量|3|4", row(rt, 0));
-        assertEquals("一、自主研发、合作研发、集中研发（3+7+16+19+23+34）|4,610,000.00|2,766,000.00", row(rt, 1));
-        assertEquals("3.外聘研发人员的劳务费用|0.00|0.00", row(rt, 5));
+        assertEquals("本年可享受研发费用加计扣除项目数量|3|4", line(rt, 0));
+        assertEquals("一、自主研发、合作研发、集中研发（3+7+16+19+23+34）|4,610,000.00|2,766,000.00", line(rt, 1));
+        assertEquals("3.外聘研发人员的劳务费用|0.00|0.00", line(rt, 5));
         assertEquals("八、加计扣除比例及计算方法（%）|100||按100%加计扣除|120||集成电路和工业母机企业按120%加计扣除",
-                row(rt, 49));
-        assertEquals("九、本年研发费用加计扣除总额（47-48-49）×50|4,730,000.00|3,405,600.00", row(rt, 53));
+                line(rt, 49));
+        assertEquals("九、本年研发费用加计扣除总额（47-48-49）×50|4,730,000.00|3,405,600.00", line(rt, 53));
     }
 
     @Test
@@ -83,9 +75,9 @@ public class YfjjReportTest {
         assertTrue(rt.query());
         assertEquals(Arrays.asList("item", "101", "103"), rt.shownColumnKeys());
         assertEquals(55, rt.rows().size());
-        assertEquals("（一）人员人工费用（4+5+6）|2,368,000.00|1,480,000.00", row(rt, 2));
-        assertEquals("七、允许扣除的研发费用抵减特殊收入后的金额(45-46)|0.00|0.00", row(rt, 46));
-        assertEquals("八、加计扣除比例（%）|100|100", row(rt, 49));
+        assertEquals("（一）人员人工费用（4+5+6）|2,368,000.00|1,480,000.00", line(rt, 2));
+        assertEquals("七、允许扣除的研发费用抵减特殊收入后的金额(45-46)|0.00|0.00", line(rt, 46));
+        assertEquals("八、加计扣除比例（%）|100|100", line(rt, 49));
 
         rt.set("date", "2026-11-30");
         assertTrue(rt.query());
