@@ -12,6 +12,7 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
 import kd.bos.orm.query.StandInOrm;
 
@@ -33,7 +34,8 @@ public final class StandInDb {
     public static void load(String path) {
         JsonNode root;
         try {
-            root = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS).readTree(new File(path));
+            root = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
+                    .setNodeFactory(JsonNodeFactory.withExactBigDecimals(true)).readTree(new File(path));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -134,16 +134,16 @@ public class TaxrateDetailReportTest {
                 "ynsecol", "ynsrcol", "sflcol", "sntqynsecol", "sntqsrcol", "sntqsflcol", "tbbdlcol", "pjsflcol", "pcfdcol",
                 "ckqjcol", "managareascol", "industrynamecol", "sbbnocol", "tabletype", "sbbid"), rt.shownColumnKeys());
         assertEquals(4, rt.rows().size());
-        assertEquals("华东公司|增值税|2026-11-01~2026-11-30|35000|1000000|3.50%|24000|800000|3.00%|16.67%|3.00%|16.67%|2.00%~5.00%|3101", row(rt, 0));
-        assertEquals("华东公司|企业所得税|2026-11-01~2026-11-30|25000|1000000|2.50%|18000|900000|2.00%|25.00%|2.00%|25.00%|1.00%~3.00%|3601", row(rt, 1));
+        assertEquals("华东公司|增值税|2026-11-01~2026-11-30|35000.00|1000000.00|3.50%|24000.00|800000.00|3.00%|16.67%|3.00%|16.67%|2.00%~5.00%|3101", row(rt, 0));
+        assertEquals("华东公司|企业所得税|2026-11-01~2026-11-30|25000.00|1000000.00|2.50%|18000.00|900000.00|2.00%|25.00%|2.00%|25.00%|1.00%~3.00%|3601", row(rt, 1));
         // property tax: (12000 - 2000) / 1000000, prior (10000 - 2000) / 1000000
-        assertEquals("华东公司|房产税|2026-11-01~2026-11-30|12000|1000000|1.00%|10000|1000000|0.80%|25.00%|1.00%|0.00%|0.50%~1.50%|3701", row(rt, 2));
-        assertEquals("合计|||72000|3000000|2.33%|52000|2700000|1.85%|25.95%||||-1", row(rt, 3));
+        assertEquals("华东公司|房产税|2026-11-01~2026-11-30|12000.00|1000000.00|1.00%|10000.00|1000000.00|0.80%|25.00%|1.00%|0.00%|0.50%~1.50%|3701", row(rt, 2));
+        assertEquals("合计|||72000.00|3000000.00|2.33%|52000.00|2700000.00|1.85%|25.95%||||-1", row(rt, 3));
         assertEquals("一般纳税人|华东区|制造业|ZZS-202611-0101|zzsybnsr", row(rt, 0, "taxpayer", "managareascol", "industrynamecol", "sbbnocol", "tabletype"));
         rt = open("taxtypes=7", "startdate=2026-11-01", "enddate=2026-11-30");
         rt.query();
         assertEquals("ynsecol|jnsecol|ynsrcol", String.join("|", rt.shownColumnKeys().subList(6, 9)));
-        assertEquals("2000", rt.cell(1, "jnsecol"));
+        assertEquals("2000.00", rt.cell(1, "jnsecol"));
     }
 
     @Test
@@ -158,15 +158,15 @@ public class TaxrateDetailReportTest {
         assertEquals("GST registered|海外区|批发业", row(rt, 1, "taxpayer", "managareascol", "industrynamecol"));
         assertEquals("海外区|34500.00|600000.00|5.75%|12.52%|0", row(rt, 2, "managareascol", "ynsecol", "ynsrcol", "sflcol", "tbbdlcol", "sbbid"));
         // 华东区: 101 Oct+Nov VAT, CIT, property tax and 102 VAT, CIT; only type 7 reduces: (124000 - 2000) / 4900000
-        assertEquals("华东区|124000|4900000|2.49%|97500|4300000|2.22%|12.16%", row(rt, 9, "managareascol", "ynsecol", "ynsrcol", "sflcol", "sntqynsecol", "sntqsrcol", "sntqsflcol", "tbbdlcol"));
-        assertEquals("华南公司|增值税|2026-11-01~2026-11-30|2000|200000|1.00%|4500|150000|3.00%|-66.67%|1.50%|-33.33%|1.00%~3.00%|3301", row(rt, 10));
+        assertEquals("华东区|124000.00|4900000.00|2.49%|97500.00|4300000.00|2.22%|12.16%", row(rt, 9, "managareascol", "ynsecol", "ynsrcol", "sflcol", "sntqynsecol", "sntqsrcol", "sntqsflcol", "tbbdlcol"));
+        assertEquals("华南公司|增值税|2026-11-01~2026-11-30|2000.00|200000.00|1.00%|4500.00|150000.00|3.00%|-66.67%|1.50%|-33.33%|1.00%~3.00%|3301", row(rt, 10));
         assertEquals("合计|160500.00|5700000.00|2.78%|129850.00|4995000.00|2.56%|8.59%|-1", row(rt, 12, "managareascol", "ynsecol", "ynsrcol", "sflcol", "sntqynsecol", "sntqsrcol", "sntqsflcol", "tbbdlcol", "sbbid"));
         rt.set("dimension", "04");
         rt.query();
         assertEquals(Arrays.asList("tabletype", "9002", "0", "3102", "3101", "3201", "0", "3601", "3602", "0", "3701", "0",
                 "3301", "0", "9001", "0", "-1"), cells(rt, "sbbid"));
         // zzsybnsr: 101 Oct, Nov and 102 Nov; 3.21% against 60500 / 1950000 = 3.10%
-        assertEquals("zzsybnsr|77000|2400000|3.21%|3.55%", row(rt, 5, "tabletype", "ynsecol", "ynsrcol", "sflcol", "tbbdlcol"));
+        assertEquals("zzsybnsr|77000.00|2400000.00|3.21%|3.55%", row(rt, 5, "tabletype", "ynsecol", "ynsrcol", "sflcol", "tbbdlcol"));
         assertEquals("合计|", row(rt, 15, "tabletype", "orgcol"));
         rt.set("taxareagroups", "1");
         rt.set("industryname", "1");
@@ -208,11 +208,11 @@ public class TaxrateDetailReportTest {
         ReportRuntime rt = open("taxtypes=1,3,4", "startdate=2026-10-01", "enddate=2026-11-30", "showsntq=true");
         rt.query();
         // VAT Oct finds its own prior month; IIT has no income: no rate, no change
-        assertEquals("华东公司|增值税|2026-10-01~2026-10-31|27000|900000|3.00%|22500|750000|3.00%|0.00%||||3102", row(rt, 0));
-        assertEquals("华东公司|个人所得税|2026-11-01~2026-11-30|5600|0||5100|0||||||3801", row(rt, 3));
+        assertEquals("华东公司|增值税|2026-10-01~2026-10-31|27000.00|900000.00|3.00%|22500.00|750000.00|3.00%|0.00%||||3102", row(rt, 0));
+        assertEquals("华东公司|个人所得税|2026-11-01~2026-11-30|5600.00|0.00||5100.00|0.00||||||3801", row(rt, 3));
         // no type-7 row: the total's reduction stays empty
         assertNull(rt.rows().get(4).get("jnsecol"));
-        assertEquals("92600", rt.cell(4, "ynsecol"));
+        assertEquals("92600.00", rt.cell(4, "ynsecol"));
     }
 
     @Test

@@ -93,10 +93,10 @@ public class TaxRefundReportTest {
         ReportRuntime rt = open("101", "2026-11-01", "2026-11-30");
         assertTrue(rt.query());
         assertEquals(Arrays.asList("taxorg", "taxoffice", "skssqqz", "qmldse", "sntqqmldse", "radio"), rt.shownColumnKeys());
-        assertEquals(Arrays.asList("华东公司|国家税务总局上海市税务局|2026-11-01~2026-11-30|1850000|1480000|25.00%"), lines(rt));
+        assertEquals(Arrays.asList("华东公司|国家税务总局上海市税务局|2026-11-01~2026-11-30|1850000.00|1480000.00|25.00%"), lines(rt));
         rt.set("showzlldtse", "true");
         assertTrue(rt.query());
-        assertEquals(Arrays.asList("华东公司|国家税务总局上海市税务局|2026-11-01~2026-11-30|1850000|1480000|25.00%|1100000|620000"), lines(rt));
+        assertEquals(Arrays.asList("华东公司|国家税务总局上海市税务局|2026-11-01~2026-11-30|1850000.00|1480000.00|25.00%|1100000.00|620000.00"), lines(rt));
     }
 
     /** Whole months 2026-10..2026-11; 102 falls, 103's prior year is 0 (no rate), 105 has no tax main data. */
@@ -105,11 +105,11 @@ public class TaxRefundReportTest {
         ReportRuntime rt = open("101,102,103,105", "2026-10-18", "2026-11-02");
         assertTrue(rt.query());
         assertEquals(Arrays.asList(
-                "华东公司|国家税务总局上海市税务局|2026-10-01~2026-10-31|1700000||",
-                "华东公司|国家税务总局上海市税务局|2026-11-01~2026-11-30|1850000|1480000|25.00%",
-                "上海分公司|国家税务总局上海市税务局|2026-11-01~2026-11-30|560000|700000|-20.00%",
-                "华南公司|国家税务总局广州市税务局|2026-11-01~2026-11-30|320000|0|",
-                "未授权公司|0|2026-11-01~2026-11-30|999000||"), lines(rt));
+                "华东公司|国家税务总局上海市税务局|2026-10-01~2026-10-31|1700000.00||",
+                "华东公司|国家税务总局上海市税务局|2026-11-01~2026-11-30|1850000.00|1480000.00|25.00%",
+                "上海分公司|国家税务总局上海市税务局|2026-11-01~2026-11-30|560000.00|700000.00|-20.00%",
+                "华南公司|国家税务总局广州市税务局|2026-11-01~2026-11-30|320000.00|0.00|",
+                "未授权公司|0|2026-11-01~2026-11-30|999000.00||"), lines(rt));
     }
 
     /** Issue 2: orgs left empty become the permitted orgs (beforeQuery); the query plug-in run directly. */

@@ -89,18 +89,18 @@ public class TaxYearLossReportTest {
             assertEquals(0, rt.level(i));
             lines.add(line(rt, i));
         }
-        assertTrue(lines.contains("华东公司|200000|0|300000|0|100000|0|600000|0"));
+        assertTrue(lines.contains("华东公司|200000.00|0.00|300000.00|0.00|100000.00|0.00|600000.00|0.00"));
         // Line 10 of 上海分公司: kjz 0, so |-60000| - 0 - 20000 = 40000 can still be made up.
-        assertTrue(lines.contains("上海分公司|0|80000|0|0|0|90000|170000|40000"));
-        assertTrue(lines.contains("华南公司|0|0|0|0|0|150000|150000|0"));
-        assertEquals("合计|200000|80000|300000|0|100000|240000|920000|40000", line(rt, 3));
+        assertTrue(lines.contains("上海分公司|0.00|80000.00|0.00|0.00|0.00|90000.00|170000.00|40000.00"));
+        assertTrue(lines.contains("华南公司|0.00|0.00|0.00|0.00|0.00|150000.00|150000.00|0"));
+        assertEquals("合计|200000.00|80000.00|300000.00|0.00|100000.00|240000.00|920000.00|40000.00", line(rt, 3));
         assertEquals(0, rt.level(3));
 
         // A period chosen mid-year finds the same annual declarations.
         rt.set("startdate", "2025-06-01");
         assertTrue(rt.query());
         assertEquals(4, rt.rows().size());
-        assertEquals("合计|200000|80000|300000|0|100000|240000|920000|40000", line(rt, 3));
+        assertEquals("合计|200000.00|80000.00|300000.00|0.00|100000.00|240000.00|920000.00|40000.00", line(rt, 3));
     }
 
     /** Ten years: every column shown and totalled; step nests 上海分公司 under 华东公司 with summed nodes. */
@@ -109,7 +109,7 @@ public class TaxYearLossReportTest {
         ReportRuntime rt = query("2", "1");
         assertEquals("税务组织|2015年|2016年|2017年|2018年|2019年|2020年|2021年|2022年|2023年|2024年|2025年|"
                 + "年末可结转以后年度弥补的亏损额|当年可弥补的亏损额", captions(rt));
-        assertEquals("合计|0|30000|50000|0|0|200000|80000|300000|0|100000|240000|1000000|40000", line(rt, 3));
+        assertEquals("合计|0.00|30000.00|50000.00|0.00|0.00|200000.00|80000.00|300000.00|0.00|100000.00|240000.00|1000000.00|40000.00", line(rt, 3));
 
         rt = query("2", "2");
         assertEquals(7, rt.rows().size());
@@ -121,9 +121,9 @@ public class TaxYearLossReportTest {
         }
         assertEquals("820000.00", rt.cell(0, "nextyearloss"));
         assertEquals("40000.00", rt.cell(0, "currentyearloss"));
-        assertEquals("650000", rt.cell(1, "nextyearloss"));
+        assertEquals("650000.00", rt.cell(1, "nextyearloss"));
         assertEquals("170000.00", rt.cell(2, "nextyearloss"));
         assertEquals("180000.00", rt.cell(4, "nextyearloss"));
-        assertEquals("1000000", rt.cell(6, "nextyearloss"));
+        assertEquals("1000000.00", rt.cell(6, "nextyearloss"));
     }
 }
