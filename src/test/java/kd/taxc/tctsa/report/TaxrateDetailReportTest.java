@@ -21,6 +21,7 @@ import kd.bos.report.ReportRuntime;
 
 import org.junit.Before;
 import org.junit.Test;
+import static kd.taxc.tctsa.report.ReportTestSupport.open;
 
 /** Tax rate detail report (tctsa_taxrate_detail_rpt) through the stand-in runtime on example/data.json. */
 public class TaxrateDetailReportTest {
@@ -32,15 +33,6 @@ public class TaxrateDetailReportTest {
     @Before
     public void load() {
         StandInDb.load("example/data.json");
-    }
-
-    /** Opens the form and sets field=value pairs in order. */
-    private static ReportRuntime open(String... sets) {
-        ReportRuntime rt = ReportRuntime.open(FORM);
-        for (String s : sets) {
-            rt.set(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        }
-        return rt;
     }
 
     /** The ids of basedata rows (or of the rows under "fbasedataid" of a multi-basedata value). */
@@ -120,7 +112,7 @@ public class TaxrateDetailReportTest {
         String[] errors = {"税收制度不能为空", "税务组织不能为空", "税种不能为空。", "起止日期必须同时维护。",
                 "开始月份不能大于结束月份，请重新选择。", "不支持跨年度查询，请重新选择查询范围。"};
         for (int i = 0; i < cases.length; i++) {
-            ReportRuntime rt = open(cases[i]);
+            ReportRuntime rt = open(FORM, cases[i]);
             assertFalse(rt.query());
             assertEquals(Collections.singletonList("error: " + errors[i]), rt.messages());
         }
@@ -128,7 +120,7 @@ public class TaxrateDetailReportTest {
 
     @Test
     public void queryGivesRatesPriorYearAndReferenceRates() {
-        ReportRuntime rt = open("taxtypes=1,3,7", "startdate=2026-11-01", "enddate=2026-11-30", "showsntq=true", "showcksfl=true");
+        ReportRuntime rt = open(FORM, "taxtypes=1,3,7", "startdate=2026-11-01", "enddate=2026-11-30", "showsntq=true", "showcksfl=true");
         assertTrue(rt.query());
         assertEquals(Arrays.asList("orgcol", "taxpayer", "taxsystemcol", "taxareagroupcol", "taxtypecol", "skssqqzcol",
                 "ynsecol", "ynsrcol", "sflcol", "sntqynsecol", "sntqsrcol", "sntqsflcol", "tbbdlcol", "pjsflcol", "pcfdcol",
@@ -140,7 +132,7 @@ public class TaxrateDetailReportTest {
         assertEquals("华东公司|房产税|2026-11-01~2026-11-30|12000.00|1000000.00|1.00%|10000.00|1000000.00|0.80%|25.00%|1.00%|0.00%|0.50%~1.50%|3701", row(rt, 2));
         assertEquals("合计|||72000.00|3000000.00|2.33%|52000.00|2700000.00|1.85%|25.95%||||-1", row(rt, 3));
         assertEquals("一般纳税人|华东区|制造业|ZZS-202611-0101|zzsybnsr", row(rt, 0, "taxpayer", "managareascol", "industrynamecol", "sbbnocol", "tabletype"));
-        rt = open("taxtypes=7", "startdate=2026-11-01", "enddate=2026-11-30");
+        rt = open(FORM, "taxtypes=7", "startdate=2026-11-01", "enddate=2026-11-30");
         rt.query();
         assertEquals("ynsecol|jnsecol|ynsrcol", String.join("|", rt.shownColumnKeys().subList(6, 9)));
         assertEquals("2000.00", rt.cell(1, "jnsecol"));
@@ -148,7 +140,7 @@ public class TaxrateDetailReportTest {
 
     @Test
     public void showtotalGroupsByDimensionWithOverseasRows() {
-        ReportRuntime rt = open("taxsystems=1,2", "orgs=101,102,103,104", "taxtypes=1,3,7,101,102", "startdate=2026-07-01",
+        ReportRuntime rt = open(FORM, "taxsystems=1,2", "orgs=101,102,103,104", "taxtypes=1,3,7,101,102", "startdate=2026-07-01",
                 "enddate=2026-11-30", "showsntq=true", "showcksfl=true", "showtotal=true", "dimension=02");
         rt.query();
         assertEquals("managareascol", rt.shownColumnKeys().get(0));
@@ -177,7 +169,7 @@ public class TaxrateDetailReportTest {
 
     @Test
     public void clickSbbnoOpensDeclarationOrRefusesOverseas() {
-        ReportRuntime rt = open("taxsystems=1,2", "orgs=101,104", "taxtypes=1,8,101", "startdate=2026-07-01", "enddate=2026-11-30");
+        ReportRuntime rt = open(FORM, "taxsystems=1,2", "orgs=101,104", "taxtypes=1,8,101", "startdate=2026-07-01", "enddate=2026-11-30");
         rt.query();
         assertEquals(Arrays.asList("orgcol", "8201", "3102", "3101", "9001", "-1"), cells(rt, "sbbid"));
         rt.click("sbbnocol", 2);
@@ -193,7 +185,7 @@ public class TaxrateDetailReportTest {
 
     @Test
     public void filterSummaryDimensionRefreshAndClearingSystems() {
-        ReportRuntime rt = open("taxtypes=1,3", "startdate=2026-11-01", "enddate=2026-11-30");
+        ReportRuntime rt = open(FORM, "taxtypes=1,3", "startdate=2026-11-01", "enddate=2026-11-30");
         rt.query();
         assertEquals("税收制度: 中国;  税务组织: 华东公司;  税种: 增值税;企业所得税;  开始日期: 2026-11;  结束日期: 2026-11;  分类维度: 组织",
                 rt.filterSummary());
@@ -205,7 +197,7 @@ public class TaxrateDetailReportTest {
 
     @Test
     public void ratesNeedIncomeAndPriorYearKeyMatchesPeriod() {
-        ReportRuntime rt = open("taxtypes=1,3,4", "startdate=2026-10-01", "enddate=2026-11-30", "showsntq=true");
+        ReportRuntime rt = open(FORM, "taxtypes=1,3,4", "startdate=2026-10-01", "enddate=2026-11-30", "showsntq=true");
         rt.query();
         // VAT Oct finds its own prior month; IIT has no income: no rate, no change
         assertEquals("华东公司|增值税|2026-10-01~2026-10-31|27000.00|900000.00|3.00%|22500.00|750000.00|3.00%|0.00%||||3102", row(rt, 0));
@@ -218,14 +210,14 @@ public class TaxrateDetailReportTest {
     @Test
     public void referenceRateMatchesValidityAndIndustry() {
         // rows 401-403 of tdm_ref_taxrate miss the period or the industry; 404 covers 2026-07-01~2026-09-30 exactly
-        ReportRuntime rt = open("taxtypes=8", "startdate=2026-07-01", "enddate=2026-09-30", "showcksfl=true");
+        ReportRuntime rt = open(FORM, "taxtypes=8", "startdate=2026-07-01", "enddate=2026-09-30", "showcksfl=true");
         rt.query();
         assertEquals("0.03%|0.04%|-25.00%|0.02%~0.06%", row(rt, 0, "sflcol", "pjsflcol", "pcfdcol", "ckqjcol"));
     }
 
     @Test
     public void thirdPartyRowsOnlyWithSelfDeclaredLevyType() {
-        ReportRuntime rt = open("taxsystems=2", "orgs=104", "taxtypes=101", "startdate=2026-11-01", "enddate=2026-11-30",
+        ReportRuntime rt = open(FORM, "taxsystems=2", "orgs=104", "taxtypes=101", "startdate=2026-11-01", "enddate=2026-11-30",
                 "levytype=dkdj,hdzs");
         rt.query();
         assertEquals(0, rt.rows().size());

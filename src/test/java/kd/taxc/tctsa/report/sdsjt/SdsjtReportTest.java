@@ -19,7 +19,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
-import static kd.taxc.tctsa.report.ReportLines.line;
+import static kd.taxc.tctsa.report.ReportTestSupport.line;
 
 /** Report tctsa_sdsjt_rpt (deferred income tax, one column per org) on example/data.json. */
 public class SdsjtReportTest {

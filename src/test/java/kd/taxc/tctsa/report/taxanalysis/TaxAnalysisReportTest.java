@@ -16,8 +16,12 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
+import static kd.taxc.tctsa.report.ReportTestSupport.open;
+import static kd.taxc.tctsa.report.ReportTestSupport.set;
 
 public class TaxAnalysisReportTest {
+
+    private static final String FORM = "tctsa_taxanalysis_rpt";
 
     private static final String[] YEAR_2026 = {"startdate=2026-01-01", "enddate=2026-12-31"};
 
@@ -27,18 +31,6 @@ public class TaxAnalysisReportTest {
     }
 
     /** Opens the form and sets the fields ("key=value") in order. */
-    private static ReportRuntime open(String... sets) {
-        ReportRuntime rt = ReportRuntime.open("tctsa_taxanalysis_rpt");
-        set(rt, sets);
-        return rt;
-    }
-
-    private static void set(ReportRuntime rt, String... sets) {
-        for (String s : sets) {
-            rt.set(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        }
-    }
-
     private static String day(Object date) {
         return new SimpleDateFormat("yyyy-MM-dd").format((Date) date);
     }
@@ -63,7 +55,7 @@ public class TaxAnalysisReportTest {
     @SuppressWarnings("unchecked")
     @Test
     public void openDefaultsOrgAndDatesAndHidesPanelUntilQuery() {
-        ReportRuntime rt = open();
+        ReportRuntime rt = open(FORM);
         List<DynamicObject> orgs = (List<DynamicObject>) rt.model().getValue("orgs");
         assertEquals(1, orgs.size());
         assertEquals(101L, orgs.get(0).getLong("fbasedataid.id"));
@@ -75,7 +67,7 @@ public class TaxAnalysisReportTest {
 
     @Test
     public void checksRefuseTileWithoutOrgAndBadDates() {
-        ReportRuntime rt = open("orgs=");
+        ReportRuntime rt = open(FORM, "orgs=");
         assertFalse(rt.query());
         set(rt, "showtype=2");
         assertTrue(rt.viewCalls().contains("refresh"));
@@ -94,7 +86,7 @@ public class TaxAnalysisReportTest {
 
     @Test
     public void queryByPaymentDateTileWithPriorYearAndTotal() {
-        ReportRuntime rt = open(YEAR_2026);
+        ReportRuntime rt = open(FORM, YEAR_2026);
         set(rt, "isshow=true");
         assertTrue(rt.query());
         assertEquals(2, rt.rows().size());
@@ -107,7 +99,7 @@ public class TaxAnalysisReportTest {
         assertEquals(0, rt.level(1));
 
         // Step with no org: an empty result with every tax's column.
-        rt = open("showtype=2", "orgs=");
+        rt = open(FORM, "showtype=2", "orgs=");
         assertTrue(rt.query());
         assertEquals(0, rt.rows().size());
         assertEquals(36, rt.shownColumnKeys().size());
@@ -115,7 +107,7 @@ public class TaxAnalysisReportTest {
 
     @Test
     public void periodTypeSwitchesDateFieldAndAmount() {
-        ReportRuntime rt = open(YEAR_2026);
+        ReportRuntime rt = open(FORM, YEAR_2026);
         set(rt, "orgs=101,102", "taxtype=1,3", "periodtype=2", "isshow=true");
         assertTrue(rt.query());
         // By tax period: 2026 periods 21000 + 14000 + 27000 against 2025 periods 33000 + 24000 + 22500.
@@ -130,7 +122,7 @@ public class TaxAnalysisReportTest {
 
     @Test
     public void priorYearFilterShiftsOneYearAndZeroPriorHasNoGrowth() {
-        ReportRuntime rt = open("startdate=2026-11-01", "enddate=2026-11-30", "taxtype=1,3", "isshow=true");
+        ReportRuntime rt = open(FORM, "startdate=2026-11-01", "enddate=2026-11-30", "taxtype=1,3", "isshow=true");
         assertTrue(rt.query());
         // Paid in 2026-11: 27000; paid in 2025-11: 22500. No CIT was paid in either November.
         assertRow(rt, 0, "bq_zzs", "27000.00", "sntq_zzs", "22500.00", "zzl_zzs", "20.00%", "bq_qysds", "",
@@ -144,7 +136,7 @@ public class TaxAnalysisReportTest {
 
     @Test
     public void stepTreeSumsChildOrgsUnderOrgNodes() {
-        ReportRuntime rt = open(YEAR_2026);
+        ReportRuntime rt = open(FORM, YEAR_2026);
         set(rt, "orgs=101,102,103", "showtype=2", "taxtype=1,3,6", "isshow=true");
         assertTrue(rt.query());
         assertEquals(7, rt.rows().size());
@@ -167,7 +159,7 @@ public class TaxAnalysisReportTest {
 
     @Test
     public void columnsShowSelectedTaxesAndHideSumLine() {
-        ReportRuntime rt = open(YEAR_2026);
+        ReportRuntime rt = open(FORM, YEAR_2026);
         assertTrue(rt.query());
         // No tax selected: the 本期 column of all 28 taxes and no other tax column.
         assertEquals(36, rt.shownColumnKeys().size());
@@ -184,7 +176,7 @@ public class TaxAnalysisReportTest {
 
     @Test
     public void filterSummaryAndResetRestoresDates() {
-        ReportRuntime rt = open(YEAR_2026);
+        ReportRuntime rt = open(FORM, YEAR_2026);
         set(rt, "taxtype=1,3");
         assertTrue(rt.query());
         assertEquals("税务组织: 华东公司;  税种: 增值税;企业所得税;  开始日期: 2026-01;  结束日期: 2026-12;  期间类型: 入库日期;  展示方式: 平铺",

@@ -19,7 +19,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
-import static kd.taxc.tctsa.report.ReportLines.lines;
+import static kd.taxc.tctsa.report.ReportTestSupport.lines;
+import static kd.taxc.tctsa.report.ReportTestSupport.open;
 
 /** Report tctsa_exporttaxrefund_rpt on example/data.json (2026-11 against 2025-11). */
 public class ExportTaxRefundReportTest {
@@ -29,14 +30,6 @@ public class ExportTaxRefundReportTest {
     @BeforeClass
     public static void load() {
         StandInDb.load("example/data.json");
-    }
-
-    private static ReportRuntime open(String orgs, String start, String end) {
-        ReportRuntime rt = ReportRuntime.open(FORM);
-        rt.set("orgs", orgs);
-        rt.set("startdate", start);
-        rt.set("enddate", end);
-        return rt;
     }
 
     @Test
@@ -57,7 +50,7 @@ public class ExportTaxRefundReportTest {
         }
         assertEquals(Arrays.asList(100L, 101L, 102L, 103L, 104L), offered);
 
-        rt = open("101", "2026-11-20", "2026-11-10");
+        rt = open(FORM, "orgs=101", "startdate=2026-11-20", "enddate=2026-11-10");
         assertFalse(rt.query());
         assertEquals(Arrays.asList("error: 查询开始日期不能晚于结束日期。"), rt.messages());
         rt.set("enddate", "");
@@ -79,7 +72,7 @@ public class ExportTaxRefundReportTest {
      */
     @Test
     public void queryRowsSubtotalsAndTotal() {
-        ReportRuntime rt = open("101,102,103", "2026-11-15", "2026-11-15");
+        ReportRuntime rt = open(FORM, "orgs=101,102,103", "startdate=2026-11-15", "enddate=2026-11-15");
         assertTrue(rt.query());
         String p = "|2026-11-01~2026-11-30|";
         assertEquals(Arrays.asList(
@@ -94,7 +87,7 @@ public class ExportTaxRefundReportTest {
 
     @Test
     public void clickPeriodOpensDeclarationOrList() {
-        ReportRuntime rt = open("101,102,103", "2026-11-01", "2026-11-30");
+        ReportRuntime rt = open(FORM, "orgs=101,102,103", "startdate=2026-11-01", "enddate=2026-11-30");
         assertTrue(rt.query());
         rt.click("skssqqz", 0);
         FormShowParameter show = rt.shownForms().get(0);

@@ -21,7 +21,8 @@ import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
-import static kd.taxc.tctsa.report.ReportLines.lines;
+import static kd.taxc.tctsa.report.ReportTestSupport.lines;
+import static kd.taxc.tctsa.report.ReportTestSupport.open;
 
 /** Report tctsa_taxrefund_rpt on example/data.json (2026-11 against 2025-11). */
 public class TaxRefundReportTest {
@@ -31,14 +32,6 @@ public class TaxRefundReportTest {
     @BeforeClass
     public static void load() {
         StandInDb.load("example/data.json");
-    }
-
-    private static ReportRuntime open(String orgs, String start, String end) {
-        ReportRuntime rt = ReportRuntime.open(FORM);
-        rt.set("orgs", orgs);
-        rt.set("startdate", start);
-        rt.set("enddate", end);
-        return rt;
     }
 
     private static List<Long> ids(List<DynamicObject> rows, String path) {
@@ -71,7 +64,7 @@ public class TaxRefundReportTest {
 
     @Test
     public void checksRefuseTheQuery() {
-        ReportRuntime rt = open("101", "", "2026-11-30");
+        ReportRuntime rt = open(FORM, "orgs=101", "startdate=", "enddate=2026-11-30");
         assertFalse(rt.query());
         assertTrue(rt.messages().isEmpty());
         rt.set("startdate", "2026-11-01");
@@ -90,7 +83,7 @@ public class TaxRefundReportTest {
 
     @Test
     public void queryShowsRowsAndHidesIncrementColumns() {
-        ReportRuntime rt = open("101", "2026-11-01", "2026-11-30");
+        ReportRuntime rt = open(FORM, "orgs=101", "startdate=2026-11-01", "enddate=2026-11-30");
         assertTrue(rt.query());
         assertEquals(Arrays.asList("taxorg", "taxoffice", "skssqqz", "qmldse", "sntqqmldse", "radio"), rt.shownColumnKeys());
         assertEquals(Arrays.asList("华东公司|国家税务总局上海市税务局|2026-11-01~2026-11-30|1850000.00|1480000.00|25.00%"), lines(rt));
@@ -102,7 +95,7 @@ public class TaxRefundReportTest {
     /** Whole months 2026-10..2026-11; 102 falls, 103's prior year is 0 (no rate), 105 has no tax main data. */
     @Test
     public void monthWideningPriorYearRateAndMissingTaxOffice() {
-        ReportRuntime rt = open("101,102,103,105", "2026-10-18", "2026-11-02");
+        ReportRuntime rt = open(FORM, "orgs=101,102,103,105", "startdate=2026-10-18", "enddate=2026-11-02");
         assertTrue(rt.query());
         assertEquals(Arrays.asList(
                 "华东公司|国家税务总局上海市税务局|2026-10-01~2026-10-31|1700000.00||",

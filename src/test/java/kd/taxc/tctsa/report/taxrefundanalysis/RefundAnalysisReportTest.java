@@ -19,6 +19,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
+import static kd.taxc.tctsa.report.ReportTestSupport.open;
 
 public class RefundAnalysisReportTest {
 
@@ -27,14 +28,6 @@ public class RefundAnalysisReportTest {
     @BeforeClass
     public static void loadData() {
         StandInDb.load("example/data.json");
-    }
-
-    private static ReportRuntime open(String orgs, String start, String end) {
-        ReportRuntime rt = ReportRuntime.open(FORM);
-        rt.set("orgs", orgs);
-        rt.set("startdate", start);
-        rt.set("enddate", end);
-        return rt;
     }
 
     /** The row as "id|org|declare type|tax|period|amount|actual|account|prior|prior actual|prior account|growth". */
@@ -87,7 +80,7 @@ public class RefundAnalysisReportTest {
     /** Empty tax type and declare type query every category and the three declare types; a subtotal per org, total last. */
     @Test
     public void queryThreeOrgsWithSubtotalsAndTotal() {
-        ReportRuntime rt = open("101,102,103", "2026-11-01", "2026-11-30");
+        ReportRuntime rt = open(FORM, "orgs=101,102,103", "startdate=2026-11-01", "enddate=2026-11-30");
         assertTrue(rt.query());
         assertEquals(9, rt.rows().size());
         String p = "2026-11-01~2026-11-30|";
@@ -108,7 +101,7 @@ public class RefundAnalysisReportTest {
     /** Each row matches the prior-year row of its own period; a row without one leaves the prior columns blank. */
     @Test
     public void priorYearMatchFiltersAndEmptyResult() {
-        ReportRuntime rt = open("101", "2026-08-01", "2026-11-30");
+        ReportRuntime rt = open(FORM, "orgs=101", "startdate=2026-08-01", "enddate=2026-11-30");
         assertTrue(rt.query());
         assertEquals(6, rt.rows().size());
         assertEquals("65005|华东公司|生产企业出口退税|增值税|2026-08-01~2026-08-31|41000.00|41000.00|2026-09-10|50000.00|50000.00|2025-09-10|-18.00%", line(rt, 0));
@@ -117,13 +110,13 @@ public class RefundAnalysisReportTest {
         assertEquals("0|合计||||243000.00|166000.00||150000.00|150000.00||", line(rt, 5));
 
         // The range overlaps its prior-year range: 65006, 65002 and 65004 come once (7 records).
-        rt = open("101", "2025-01-01", "2026-12-31");
+        rt = open(FORM, "orgs=101", "startdate=2025-01-01", "enddate=2026-12-31");
         assertTrue(rt.query());
         assertEquals(9, rt.rows().size());
         assertEquals("0|小计||||393000.00|316000.00||150000.00|150000.00||", line(rt, 7));
         assertEquals("0|合计||||393000.00|316000.00||150000.00|150000.00||", line(rt, 8));
 
-        rt = open("101,103", "2026-11-01", "2026-11-30");
+        rt = open(FORM, "orgs=101,103", "startdate=2026-11-01", "enddate=2026-11-30");
         rt.set("declaretype", "drawback");
         rt.set("taxtype", "2");
         assertTrue(rt.query());
@@ -131,7 +124,7 @@ public class RefundAnalysisReportTest {
         assertEquals("65012", rt.cell(0, "id"));
         assertEquals("0|合计||||18000.00|18000.00||0.00|0.00||", line(rt, 2));
 
-        rt = open("104", "2026-11-01", "2026-11-30");
+        rt = open(FORM, "orgs=104", "startdate=2026-11-01", "enddate=2026-11-30");
         assertTrue(rt.query());
         assertEquals(0, rt.rows().size());
         assertEquals(Arrays.asList("id", "orgname", "declaretype", "taxcategory", "taxoffice", "skssqqz", "refundableamount",

@@ -16,7 +16,7 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
-import static kd.taxc.tctsa.report.ReportLines.line;
+import static kd.taxc.tctsa.report.ReportTestSupport.line;
 
 public class TaxYearLossReportTest {
 

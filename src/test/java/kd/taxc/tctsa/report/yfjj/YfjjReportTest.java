@@ -17,7 +17,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
-import static kd.taxc.tctsa.report.ReportLines.line;
+import static kd.taxc.tctsa.report.ReportTestSupport.line;
 
 /** Report tctsa_yfjj_rpt (R&D super deduction, one column per org) on example/data.json. */
 public class YfjjReportTest {

@@ -5,10 +5,24 @@ import java.util.List;
 
 import kd.bos.report.ReportRuntime;
 
-/** The shown cells of report rows as text, for the report tests. */
-public final class ReportLines {
+/** Opening a report form with field values, and its rows' shown cells as text, for the report tests. */
+public final class ReportTestSupport {
 
-    private ReportLines() {
+    private ReportTestSupport() {
+    }
+
+    /** Opens the form and sets field=value pairs in order. */
+    public static ReportRuntime open(String form, String... sets) {
+        ReportRuntime rt = ReportRuntime.open(form);
+        set(rt, sets);
+        return rt;
+    }
+
+    /** Sets field=value pairs in order. */
+    public static void set(ReportRuntime rt, String... sets) {
+        for (String s : sets) {
+            rt.set(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+        }
     }
 
     /** The shown cells of a row, joined by "|". */
