@@ -30,8 +30,9 @@ public class ReportDemo {
         ReportRuntime rt = ReportRuntime.open(args[0]);
         System.out.println("== open " + args[0]);
         printModel(rt);
-        int messages = printNew(rt, 0, 0);
+        int messages = printNew(rt, 0, 0, 0);
         int forms = rt.shownForms().size();
+        int calls = rt.viewCalls().size();
         for (int i = 2; i < args.length; i++) {
             String cmd = args[i];
             System.out.println("== " + cmd);
@@ -61,8 +62,9 @@ public class ReportDemo {
             } else {
                 System.out.println("  unknown command");
             }
-            messages = printNew(rt, messages, forms);
+            messages = printNew(rt, messages, forms, calls);
             forms = rt.shownForms().size();
+            calls = rt.viewCalls().size();
         }
     }
 
@@ -102,10 +104,13 @@ public class ReportDemo {
         }
     }
 
-    /** Prints the messages and forms that came since the counts given; returns the message count. */
-    private static int printNew(ReportRuntime rt, int messages, int forms) {
+    /** Prints the messages, view calls and forms that came since the counts given; returns the message count. */
+    private static int printNew(ReportRuntime rt, int messages, int forms, int calls) {
         for (String m : rt.messages().subList(messages, rt.messages().size())) {
             System.out.println("  " + m);
+        }
+        for (String c : rt.viewCalls().subList(calls, rt.viewCalls().size())) {
+            System.out.println("  view: " + c);
         }
         for (FormShowParameter f : rt.shownForms().subList(forms, rt.shownForms().size())) {
             StringBuilder sb = new StringBuilder("  form shown: formId=" + f.getFormId());
