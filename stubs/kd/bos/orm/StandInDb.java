@@ -17,9 +17,19 @@ import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import kd.bos.orm.query.StandInOrm;
 
 /**
- * The entities and the request context of the data file (see DESIGN.md "The data file"). Text
- * yyyy-MM-dd[ HH:mm:ss] becomes Date, whole numbers Long, other numbers BigDecimal, objects
- * Map (a reference), arrays List (of Maps for entry rows).
+ * The entities and the request context of the data file, a JSON object:
+ * <pre>
+ * { "context": { "userId": 1, "orgId": 100 },
+ *   "entities": {
+ *     "bos_org": [ { "id": 100, "name": "Org A", "number": "01" } ],
+ *     "tctb_tjsjb": [ { "id": 1, "org": { "id": 100, "name": "Org A" }, "skssqq": "2026-01-01",
+ *                       "sjsj": 12.50, "entryentity": [ { "djtjkdate": "2026-02-10" } ] } ] } }
+ * </pre>
+ * "context" is what RequestContext answers (user and org). "entities" maps each entity to a list
+ * of rows, one object each. Text yyyy-MM-dd[ HH:mm:ss] becomes Date, whole numbers Long, other
+ * numbers BigDecimal at the scale written. A reference is an object with its id and the fields
+ * read through it: the stand-in ORM reads "org.name" from that object, not from the rows of the
+ * referenced entity. A list of objects is an entry collection (entry rows).
  */
 public final class StandInDb {
 
