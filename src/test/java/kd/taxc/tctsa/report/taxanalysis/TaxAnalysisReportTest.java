@@ -102,7 +102,7 @@ public class TaxAnalysisReportTest {
         rt = open(FORM, "showtype=2", "orgs=");
         assertTrue(rt.query());
         assertEquals(0, rt.rows().size());
-        assertEquals(36, rt.shownColumnKeys().size());
+        assertEquals(35, rt.shownColumnKeys().size());
     }
 
     @Test
@@ -162,16 +162,16 @@ public class TaxAnalysisReportTest {
         ReportRuntime rt = open(FORM, YEAR_2026);
         assertTrue(rt.query());
         // No tax selected: the 本期 column of all 28 taxes and no other tax column.
-        assertEquals(36, rt.shownColumnKeys().size());
+        assertEquals(35, rt.shownColumnKeys().size());
         assertEquals(28, rt.shownColumnKeys().stream().filter(k -> k.startsWith("bq_")).count());
         set(rt, "taxtype=3,1");
         assertTrue(rt.query());
         assertEquals(Arrays.asList("orgcol", "taxpayer", "authority", "bq_zzs", "bq_qysds", "subtotalcol", "managareas",
-                "industryname", "segment", "orgid"), rt.shownColumnKeys());
+                "industryname", "segment"), rt.shownColumnKeys());
         set(rt, "isshow=true");
         assertTrue(rt.query());
         assertEquals(Arrays.asList("orgcol", "taxpayer", "authority", "bq_zzs", "sntq_zzs", "zzl_zzs", "bq_qysds",
-                "sntq_qysds", "zzl_qysds", "subtotalcol", "managareas", "industryname", "segment", "orgid"), rt.shownColumnKeys());
+                "sntq_qysds", "zzl_qysds", "subtotalcol", "managareas", "industryname", "segment"), rt.shownColumnKeys());
     }
 
     @Test
