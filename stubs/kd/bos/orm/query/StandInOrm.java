@@ -72,7 +72,7 @@ public final class StandInOrm {
         return out;
     }
 
-    /** The whole rows of an entity that pass the filters (an entry condition passes if any entry does). */
+    /** The whole rows of an entity that pass the filters, each once. */
     public static List<Map<String, Object>> rows(String entity, QFilter[] filters) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> row : StandInDb.rows(entity)) {
@@ -205,7 +205,21 @@ public final class StandInOrm {
         }
     }
 
+    /** Conditions through one entry list hold on one and the same entry: the row passes when some entry meets them all. */
     private static boolean passes(Map<String, Object> row, QFilter[] filters) {
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            String head = f == null ? null : entryHead(row, f);
+            if (head != null) {
+                for (Object e : (List<?>) row.get(head)) {
+                    Map<String, Object> b = new HashMap<>(row);
+                    b.put(head, e);
+                    if (passes(b, filters)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
         for (QFilter f : filters == null ? new QFilter[0] : filters) {
             if (f != null && !test(f, p -> resolve(row, p))) {
                 return false;
@@ -214,12 +228,31 @@ public final class StandInOrm {
         return true;
     }
 
+    /** The first non-empty entry list of the row that a condition of the filter goes through, else null. */
+    private static String entryHead(Map<String, Object> row, QFilter f) {
+        String head = f.property.split("\\.")[0];
+        if (f.property.contains(".") && isEntries(row.get(head)) && !((List<?>) row.get(head)).isEmpty()) {
+            return head;
+        }
+        for (Object[] n : f.nests) {
+            head = entryHead(row, (QFilter) n[1]);
+            if (head != null) {
+                return head;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isEntries(Object v) {
+        return v instanceof List && (((List<?>) v).isEmpty() || ((List<?>) v).get(0) instanceof Map);
+    }
+
     /** One binding per entry of the first entry list that a select path goes through. */
     private static List<Map<String, Object>> expand(Map<String, Object> row, List<String[]> items) {
         for (String[] it : items) {
             String head = it[0].split("\\.")[0];
             Object v = row.get(head);
-            if (v instanceof List && (((List<?>) v).isEmpty() || ((List<?>) v).get(0) instanceof Map)) {
+            if (isEntries(v)) {
                 List<Map<String, Object>> out = new ArrayList<>();
                 for (Object e : ((List<?>) v).isEmpty() ? Collections.singletonList(null) : (List<?>) v) {
                     Map<String, Object> b = new HashMap<>(row);

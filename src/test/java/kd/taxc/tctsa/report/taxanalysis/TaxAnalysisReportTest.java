@@ -105,6 +105,18 @@ public class TaxAnalysisReportTest {
         assertEquals(35, rt.shownColumnKeys().size());
     }
 
+    /** Both payment-date bounds hold on one entry: a row paid 2025-06-10 and 2027-01-10 was not paid in 2026. */
+    @Test
+    public void paymentDateBoundsHoldOnOneEntry() {
+        ReportRuntime rt = open(FORM, YEAR_2026);
+        set(rt, "orgs=103", "taxtype=7");
+        assertTrue(rt.query());
+        assertEquals(0, rt.rows().size());
+        set(rt, "startdate=2025-01-01", "enddate=2025-12-31");
+        assertTrue(rt.query());
+        assertRow(rt, 0, "orgcol", "华南公司", "bq_fcs", "777.00");
+    }
+
     @Test
     public void periodTypeSwitchesDateFieldAndAmount() {
         ReportRuntime rt = open(FORM, YEAR_2026);
