@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -220,8 +221,8 @@ public class ReportRuntime {
                 for (int i = 0; i < names.length; i++) {
                     Object v = r.get(i);
                     String entity = basedataColumns.get(names[i]);
-                    DynamicObject obj = entity == null || v == null || v instanceof DynamicObject ? null : DataModel.load(v, entity);
-                    row.set(names[i], obj != null ? obj : v);
+                    // A basedata id that finds no row is an empty basedata value.
+                    row.set(names[i], entity == null || v == null || v instanceof DynamicObject ? v : DataModel.load(v, entity));
                 }
                 rows.add(row);
             }
@@ -236,7 +237,10 @@ public class ReportRuntime {
                 if (!c.isHide()) {
                     PackageDataEvent evt = new PackageDataEvent(c, row, row.get(c.getFieldKey()));
                     plugin.packageData(evt);
-                    texts.put(c.getFieldKey(), text(evt.getFormatValue()));
+                    Object v = evt.getFormatValue();
+                    // A decimal column shows a number at scale 2, as the host's grid does.
+                    texts.put(c.getFieldKey(), text(c instanceof DecimalReportColumn && v instanceof Number
+                            ? new BigDecimal(v.toString()).setScale(2, RoundingMode.HALF_UP) : v));
                     noLink.addAll(evt.getNoLinkKey());
                 }
             }
@@ -250,9 +254,9 @@ public class ReportRuntime {
         return true;
     }
 
-    /** A hyperlink click on the cell of that field in that result row; none where packageData removed the link. */
+    /** A hyperlink click on the cell of that field in that result row; none where packageData removed the link or the cell shows nothing. */
     public void click(String field, int row) {
-        if (row < noLinks.size() && noLinks.get(row).contains(field)) {
+        if (row < noLinks.size() && (noLinks.get(row).contains(field) || cell(row, field).isEmpty())) {
             return;
         }
         HyperLinkClickEvent evt = new HyperLinkClickEvent(reportList, reportList.getRows().get(row), field, row);

@@ -155,7 +155,7 @@ public class TjSbSjCompareReportTest {
         // 104's 2025 GST is declared only: currency 0 has no rate, the converted cells stay empty.
         rt = query("104", "2025-11-01", "2025-11-30", "convertcurrency=1", "exratetable=1");
         assertEquals("0.00|7600.00|7600.00|7600.00|0.00|人民币|||", line(rt, 0, keys));
-        assertEquals("0.00|7600.00|7600.00|7600.00|0.00|人民币|0|0|0", line(rt, 1, keys));
+        assertEquals("0.00|7600.00|7600.00|7600.00|0.00|人民币|0.00|0.00|0.00", line(rt, 1, keys));
     }
 
     @Test

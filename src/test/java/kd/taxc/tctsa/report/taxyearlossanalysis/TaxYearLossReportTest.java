@@ -92,7 +92,7 @@ public class TaxYearLossReportTest {
         assertTrue(lines.contains("华东公司|200000.00|0.00|300000.00|0.00|100000.00|0.00|600000.00|0.00"));
         // Line 10 of 上海分公司: kjz 0, so |-60000| - 0 - 20000 = 40000 can still be made up.
         assertTrue(lines.contains("上海分公司|0.00|80000.00|0.00|0.00|0.00|90000.00|170000.00|40000.00"));
-        assertTrue(lines.contains("华南公司|0.00|0.00|0.00|0.00|0.00|150000.00|150000.00|0"));
+        assertTrue(lines.contains("华南公司|0.00|0.00|0.00|0.00|0.00|150000.00|150000.00|0.00"));
         assertEquals("合计|200000.00|80000.00|300000.00|0.00|100000.00|240000.00|920000.00|40000.00", line(rt, 3));
         assertEquals(0, rt.level(3));
 
