@@ -1,11 +1,16 @@
 package kd.taxc.tctsa.report;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.report.ReportRuntime;
 
-/** Opening a report form with field values, and its rows' shown cells as text, for the report tests. */
+/** Opening a report form with field values, its rows' shown cells as text, and a query plug-in's param, for the report tests. */
 public final class ReportTestSupport {
 
     private ReportTestSupport() {
@@ -41,5 +46,22 @@ public final class ReportTestSupport {
             out.add(line(rt, i));
         }
         return out;
+    }
+
+    /** A query param with one filter item per name, value pair, as a form plug-in hands it on. */
+    public static ReportQueryParam param(Object... pairs) {
+        ReportQueryParam param = new ReportQueryParam();
+        for (int i = 0; i < pairs.length; i += 2) {
+            FilterItemInfo item = new FilterItemInfo();
+            item.setPropName((String) pairs[i]);
+            item.setValue(pairs[i + 1]);
+            param.getFilter().getFilterItems().add(item);
+        }
+        return param;
+    }
+
+    /** A yyyy-MM-dd date. */
+    public static Date date(String day) throws ParseException {
+        return new SimpleDateFormat("yyyy-MM-dd").parse(day);
     }
 }

@@ -171,6 +171,8 @@ public class SdsjtRptQueryPlugin extends AbstractReportListDataPlugin {
         result.addAll(handleFixedRow(ResManager.loadKDString("应交所得税", "SdsjtRptQueryPlugin_9", "taxc-tctsa-report", new Object[0]), "dqsds_sjynsdse#dqsds_hj", map, orgList));
         String s = "bnbd".equals(field) ? "dysds_bnbd_hj" : "dysds_qmye";
         result.addAll(handleFixedRow(ResManager.loadKDString("递延所得税", "SdsjtRptQueryPlugin_10", "taxc-tctsa-report", new Object[0]), "dysds_dyshj#" + s, map, orgList));
+        orgDataset.close();
+        dataSource.close();
         CollectionInput inputs = new CollectionInput(rowMeta, result);
         return Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
     }
@@ -278,12 +280,12 @@ public class SdsjtRptQueryPlugin extends AbstractReportListDataPlugin {
                         if (CollectionUtils.isNotEmpty(orgs)) {
                             //处理组织过滤个性化权限
                             List<Long> taxOrgIdsWithPerm = OrgServiceHelper.getOrgListHasPermissionAll();
-                            // Keeps only values found in the permitted-org list, then parses them
-                            // to Long and removes duplicates. An empty input list leaves orgIds
-                            // empty, which means no org restriction.
+                            // Parses the values to Long, keeps only those found in the
+                            // permitted-org list and removes duplicates. An empty result shows
+                            // no declaration.
                             orgIds = orgs.stream().filter(Objects::nonNull)
-                                    .filter(taxOrgIdsWithPerm::contains)
                                     .map(m -> Long.parseLong(m.toString()))
+                                    .filter(taxOrgIdsWithPerm::contains)
                                     .distinct().collect(Collectors.toList());
                         }
                     }
@@ -319,9 +321,7 @@ public class SdsjtRptQueryPlugin extends AbstractReportListDataPlugin {
             declareMainFilter.and(isadjustperiodFilter);
         }
 
-        if (!CollectionUtils.isEmpty(orgIds)) {
-            declareMainFilter.and("org", "in", orgIds);
-        }
+        declareMainFilter.and("org", "in", orgIds);
 
         DynamicObjectCollection declareMainTsd = QueryServiceHelper.query("tpo_declare_main_tsd", "id,org.id,org.number,isadjustperiod",
                 declareMainFilter.toArray(), "org.number asc");

@@ -115,13 +115,13 @@ public class ExportTaxRefundRptQueryPlugin extends AbstractReportListDataPlugin 
                     } else if (value instanceof List) {
                         List<?> orgs = (List<?>) value;
                         if (CollectionUtils.isNotEmpty(orgs)) {
-                            // Elements are compared with the permitted ids before being parsed, so
-                            // an element is kept only if it equals one of the returned ids.
+                            // Elements are parsed to Long, then kept only if they are among the
+                            // permitted ids.
                             List<Long> taxOrgIdsWithPerm = OrgServiceHelper.getOrgListHasPermissionAll();
                             orgIds = orgs.stream()
                                     .filter(Objects::nonNull)
-                                    .filter(taxOrgIdsWithPerm::contains)
                                     .map(m -> Long.parseLong(m.toString()))
+                                    .filter(taxOrgIdsWithPerm::contains)
                                     .distinct()
                                     .collect(Collectors.toList());
                         }

@@ -107,8 +107,8 @@ public class TaxRefundRptQueryPlugin extends AbstractReportListDataPlugin {
                             // 获取当前用户有税务机关查询权限的组织列表
                             List<Long> taxOrgIdsWithPerm = OrgServiceHelper.getOrgListHasPermissionAll();
                             orgIds = orgs.stream().filter(Objects::nonNull)
-                                    .filter(taxOrgIdsWithPerm::contains)
                                     .map(m -> Long.parseLong(m.toString()))
+                                    .filter(taxOrgIdsWithPerm::contains)
                                     .distinct().collect(Collectors.toList());
                         }
                     }

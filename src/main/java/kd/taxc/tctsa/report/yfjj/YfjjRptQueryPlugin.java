@@ -197,6 +197,7 @@ public class YfjjRptQueryPlugin extends AbstractReportListDataPlugin {
             String value = row.getString("value");
             map.put(s, value);
         }
+        mapDataset.close();
         // Filled from the same ordered org set as the columns, so each value lands under its own
         // org's column.
         List<String> orgList = new ArrayList<>(8);
@@ -204,6 +205,9 @@ public class YfjjRptQueryPlugin extends AbstractReportListDataPlugin {
         for (Row row : orgDatasetCopy) {
             orgList.add(row.getString("orgid"));
         }
+        orgDatasetCopy.close();
+        orgDataset.close();
+        dataSource.close();
 
         Map<String, String> rowMap = this.getFilterRowMap(reportQueryParam);
         Collection<Object[]> result = new ArrayList<>(12);
@@ -322,8 +326,8 @@ public class YfjjRptQueryPlugin extends AbstractReportListDataPlugin {
                             // Only entries that are in the permitted org list are kept.
                             List<Long> taxOrgIdsWithPerm = OrgServiceHelper.getOrgListHasPermissionAll();
                             orgIds = orgs.stream().filter(Objects::nonNull)
-                                    .filter(taxOrgIdsWithPerm::contains)
                                     .map(m -> Long.parseLong(m.toString()))
+                                    .filter(taxOrgIdsWithPerm::contains)
                                     .distinct().collect(Collectors.toList());
                         }
                     }
@@ -344,11 +348,8 @@ public class YfjjRptQueryPlugin extends AbstractReportListDataPlugin {
                 .and(new QFilter("billstatus", "in", Arrays.asList("B", "C")))
                 .and(new QFilter("skssqz", "=", date));
 
-        // An empty org list adds no org condition, so declarations of every org that match the
-        // other conditions are returned.
-        if (!CollectionUtils.isEmpty(orgIds)) {
-            declareMainFilter.and("org", "in", orgIds);
-        }
+        // An empty org list matches no declaration.
+        declareMainFilter.and("org", "in", orgIds);
 
         // 申报主表查询结果
         DynamicObjectCollection declareMainTsd = QueryServiceHelper.query("tpo_declare_main_tsd", "id,org.id,org.number",

@@ -9,17 +9,24 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
+import static kd.taxc.tctsa.report.ReportTestSupport.date;
 import static kd.taxc.tctsa.report.ReportTestSupport.line;
+import static kd.taxc.tctsa.report.ReportTestSupport.param;
 
 /** Report tctsa_sdsjt_rpt (deferred income tax, one column per org) on example/data.json. */
 public class SdsjtReportTest {
@@ -78,6 +85,29 @@ public class SdsjtReportTest {
         assertTrue(rt.query());
         // 62012 of org 105 (not permitted) is left out
         assertEquals(Arrays.asList("item", "101", "102", "103"), rt.shownColumnKeys());
+    }
+
+    /** Org ids handed on as text keep the permitted ones; a user with no permitted org sees no declaration. */
+    @Test
+    public void orgListNarrowedToPermittedOrgs() throws Exception {
+        DynamicObject system = new DynamicObject();
+        system.set("id", 1L);
+        DataSet ds = new SdsjtRptQueryPlugin().genDataset(param("taxationsys", system, "orgs", Arrays.asList("101", "105"),
+                "startdate", date("2026-11-01"), "enddate", date("2026-11-30"), "accountsettype", "sdsjt_jt"));
+        Set<String> orgs = new TreeSet<>();
+        for (Row row : ds) {
+            orgs.add(row.getString("orgid"));
+        }
+        assertEquals(Collections.singleton("101"), orgs);
+
+        StandInDb.context().put("userId", 2L);
+        try {
+            ReportRuntime rt = open("taxationsys=1", "startdate=2026-11-01", "enddate=2026-11-30");
+            assertTrue(rt.query());
+            assertTrue(rt.shownColumnKeys().isEmpty());
+        } finally {
+            StandInDb.context().put("userId", 1L);
+        }
     }
 
     @Test

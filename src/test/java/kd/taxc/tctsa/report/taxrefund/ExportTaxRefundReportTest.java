@@ -14,13 +14,17 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
+import static kd.taxc.tctsa.report.ReportTestSupport.date;
 import static kd.taxc.tctsa.report.ReportTestSupport.lines;
 import static kd.taxc.tctsa.report.ReportTestSupport.open;
+import static kd.taxc.tctsa.report.ReportTestSupport.param;
 
 /** Report tctsa_exporttaxrefund_rpt on example/data.json (2026-11 against 2025-11). */
 public class ExportTaxRefundReportTest {
@@ -83,6 +87,18 @@ public class ExportTaxRefundReportTest {
                 "华南公司|国家税务总局广州市税务局" + p + "|52000.00|||40000.00||30.00%|450000.00|380000.00|18.42%",
                 "华南公司|||0.00|52000.00|0.00|0.00|40000.00|0.00|30.00%|450000.00|380000.00|18.42%",
                 "合计|||160000.00|136000.00|115000.00|128000.00|107200.00|92000.00|26.87%|2000000.00|1630000.00|22.70%"), lines(rt));
+    }
+
+    /** Org ids handed on as text are narrowed to the permitted orgs (105 is not). */
+    @Test
+    public void queryPluginTakesOrgIdsAsText() throws Exception {
+        DataSet ds = new ExportTaxRefundRptQueryPlugin().query(param("orgs", Arrays.asList("101", "105"),
+                "startdate", date("2026-11-01"), "enddate", date("2026-11-30")), null);
+        List<String> got = new ArrayList<>();
+        for (Row row : ds) {
+            got.add(row.getString("taxorg") + "|" + row.getBigDecimal("bqytse").stripTrailingZeros().toPlainString());
+        }
+        assertEquals(Arrays.asList("华东公司|45000", "华东公司|45000", "合计|45000"), got);
     }
 
     @Test

@@ -22,7 +22,9 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
 import static kd.taxc.tctsa.report.ReportTestSupport.lines;
+import static kd.taxc.tctsa.report.ReportTestSupport.date;
 import static kd.taxc.tctsa.report.ReportTestSupport.open;
+import static kd.taxc.tctsa.report.ReportTestSupport.param;
 
 /** Report tctsa_taxrefund_rpt on example/data.json (2026-11 against 2025-11). */
 public class TaxRefundReportTest {
@@ -127,6 +129,15 @@ public class TaxRefundReportTest {
         }
         assertEquals(Arrays.asList("华东公司|1850000|1480000|25.00%", "上海分公司|560000|700000|-20.00%",
                 "华南公司|320000|0|null"), got);
+
+        // Org ids handed on as text are narrowed to the permitted orgs too (105 is not).
+        ds = new TaxRefundRptQueryPlugin().query(param("orgs", Arrays.asList("101", "105"),
+                "startdate", date("2026-11-01"), "enddate", date("2026-11-30")), null);
+        got.clear();
+        for (Row r : ds) {
+            got.add(r.getString("taxorg"));
+        }
+        assertEquals(Arrays.asList("华东公司"), got);
     }
 
     private static String plain(BigDecimal v) {

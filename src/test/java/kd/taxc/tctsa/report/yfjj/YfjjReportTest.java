@@ -8,16 +8,23 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
+import static kd.taxc.tctsa.report.ReportTestSupport.date;
 import static kd.taxc.tctsa.report.ReportTestSupport.line;
+import static kd.taxc.tctsa.report.ReportTestSupport.param;
 
 /** Report tctsa_yfjj_rpt (R&D super deduction, one column per org) on example/data.json. */
 public class YfjjReportTest {
@@ -50,6 +57,27 @@ public class YfjjReportTest {
         assertTrue(rt.query());
         // 62107 of org 105 (not permitted) is left out; 62102 has status B
         assertEquals(Arrays.asList("item", "101", "102", "103"), rt.shownColumnKeys());
+    }
+
+    /** Org ids handed on as text keep the permitted ones; a user with no permitted org sees no declaration. */
+    @Test
+    public void orgListNarrowedToPermittedOrgs() throws Exception {
+        DataSet ds = new YfjjRptQueryPlugin().genDataset(param("orgs", Arrays.asList("101", "105"), "date", date("2025-12-31")));
+        Set<String> orgs = new TreeSet<>();
+        for (Row row : ds) {
+            orgs.add(row.getString("orgid"));
+        }
+        assertEquals(Collections.singleton("101"), orgs);
+
+        StandInDb.context().put("userId", 2L);
+        try {
+            ReportRuntime rt = ReportRuntime.open("tctsa_yfjj_rpt");
+            rt.set("date", "2025-12-31");
+            assertTrue(rt.query());
+            assertTrue(rt.shownColumnKeys().isEmpty());
+        } finally {
+            StandInDb.context().put("userId", 1L);
+        }
     }
 
     @Test
