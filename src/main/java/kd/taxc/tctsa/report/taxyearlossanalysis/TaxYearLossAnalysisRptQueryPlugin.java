@@ -47,11 +47,11 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
     /**
      * 申报表 组织
      */
-    private static Map<String, String> sbbToOrgMap = new HashMap<>(512);
+    private Map<String, String> sbbToOrgMap = new HashMap<>(512);
     /**
      * 组织id关联组织名称
      */
-    private static Map<String, String> orgIdToOrgNameMap = new HashMap<>(512);
+    private Map<String, String> orgIdToOrgNameMap = new HashMap<>(512);
     private static final String YEARLIMIT = "yearlimit";
 
     private static final String ENTITYNAME = "tccit_qysds_a106000";
@@ -61,13 +61,12 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
 
     /**
      * YEAR and yearlimit are set by filterInfoTransToQFilter and read by getColumns and
-     * getResultCollection. Being static, they hold the values of the most recent query for every
-     * instance, and YEAR is 0 until a query runs. Entries in the two maps above are only ever
-     * added.
+     * getResultCollection. They and the two maps above belong to this instance's query, and YEAR
+     * is 0 until a query runs.
      */
-    private static int YEAR = 0;
+    private int YEAR = 0;
 
-    private static String yearlimit = "";
+    private String yearlimit = "";
 
 
     /**

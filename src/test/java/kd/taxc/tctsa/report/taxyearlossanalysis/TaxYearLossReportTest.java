@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -16,7 +17,9 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
+import static kd.taxc.tctsa.report.ReportTestSupport.date;
 import static kd.taxc.tctsa.report.ReportTestSupport.line;
+import static kd.taxc.tctsa.report.ReportTestSupport.param;
 
 public class TaxYearLossReportTest {
 
@@ -125,5 +128,20 @@ public class TaxYearLossReportTest {
         assertEquals("170000.00", rt.cell(2, "nextyearloss"));
         assertEquals("180000.00", rt.cell(4, "nextyearloss"));
         assertEquals("1000000.00", rt.cell(6, "nextyearloss"));
+    }
+
+    /** Two queries at once: each shows its own year and statistics years in its captions. */
+    @Test
+    public void queriesAtOnceKeepTheirOwnYear() throws Throwable {
+        TaxYearLossAnalysisRptQueryPlugin first = new TaxYearLossAnalysisRptQueryPlugin();
+        first.query(param("orgs", Arrays.asList(101L), "startdate", date("2025-01-01"), "yearlimit", "2",
+                "showtype", "1", "showFlag", true), null);
+        new TaxYearLossAnalysisRptQueryPlugin().query(param("orgs", Arrays.asList(102L), "startdate", date("2020-01-01"),
+                "yearlimit", "1", "showtype", "1", "showFlag", true), null);
+        ReportColumn column = new ReportColumn();
+        column.setFieldKey("pretenyear");
+        first.getColumns(Collections.singletonList(column));
+        assertEquals("2015年", column.getCaption().toString());
+        assertFalse(column.isHide());
     }
 }
