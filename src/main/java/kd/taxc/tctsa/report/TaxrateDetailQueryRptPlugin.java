@@ -256,7 +256,7 @@ public class TaxrateDetailQueryRptPlugin extends AbstractReportFormPlugin implem
             //无权限的情况下
             return;
         }
-        logger.info("获取默认组织id：" , defultOrg);
+        logger.info("获取默认组织id：{}" , defultOrg);
         if (defultOrg != null) {
             this.getModel().setValue("orgs", new Long[]{defultOrg});
             DynamicObject bastaxTaxorg = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "entryentity,entry_taxationsys.id", new QFilter[]{new QFilter("org", "=",defultOrg)});
@@ -267,10 +267,10 @@ public class TaxrateDetailQueryRptPlugin extends AbstractReportFormPlugin implem
             DynamicObjectCollection entryEntity = bastaxTaxorg.getDynamicObjectCollection("entryentity");
             List<Long> taxtionsysIds = entryEntity.stream().map(m -> m.getLong("entry_taxationsys.id")).collect(Collectors.toList());
             // Taxation system 1 is preferred when the default org has it; otherwise the system of
-            // its first entry is used.
+            // its first entry is used. With no entry, only the org is defaulted.
             if (taxtionsysIds.contains(1L)) {
                 this.getModel().setValue("taxsystems", new Long[]{1L});
-            }else {
+            }else if (CollectionUtils.isNotEmpty(taxtionsysIds)) {
                 this.getModel().setValue("taxsystems", new Long[]{taxtionsysIds.get(0)});
             }
         }

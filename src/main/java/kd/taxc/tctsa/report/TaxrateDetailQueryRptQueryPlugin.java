@@ -609,8 +609,8 @@ public class TaxrateDetailQueryRptQueryPlugin extends AbstractReportListDataPlug
 						.setScale(2, RoundingMode.HALF_UP)
 				: null;
 		String pcfd = pcfdRate == null ? null : pcfdRate + "%";
-		// The third value is the range, written as "min~max".
-		return Triple.of(avgrateStr, pcfd, minrateStr + "~" + maxrateStr);
+		// The third value is the range, written as "min~max"; a missing bound is left empty.
+		return Triple.of(avgrateStr, pcfd, StringUtils.defaultString(minrateStr) + "~" + StringUtils.defaultString(maxrateStr));
 	}
 
 	/**

@@ -85,6 +85,10 @@ public class TaxrateDetailReportTest {
         assertEquals(Arrays.asList(1L), ids(rt, "taxsystems"));
         StandInDb.context().put("orgId", 104L); // tax org without system 1: its first system
         assertEquals(Arrays.asList(2L), ids(ReportRuntime.open(FORM), "taxsystems"));
+        StandInDb.rows("bastax_taxorg").get(4).put("entryentity", new ArrayList<>()); // tax org 104 with no system
+        rt = ReportRuntime.open(FORM);
+        assertEquals(Arrays.asList(104L), ids(rt, "orgs"));
+        assertTrue(ids(rt, "taxsystems").isEmpty());
         StandInDb.context().put("userId", 2L); // no permitted org
         rt = ReportRuntime.open(FORM);
         assertTrue(ids(rt, "orgs").isEmpty() && ids(rt, "taxsystems").isEmpty());
