@@ -122,11 +122,11 @@ public class TJSbSJCompareBean {
             }
             //根据税种
             else   if(TjSbSjEnum.TAXCATEGORY.getCode().equals( code)){
-                // Within a tax-type group the last key is the same for every row, so order is set
-                // by orgId and then taxationsysId.
+                // Within a tax-type group, order is set by orgId, taxationsysId and then
+                // taxareagroupId.
                 list = list.stream().sorted(Comparator.comparing(TJSbSJCompareBean::getOrgId)
                         .thenComparing(TJSbSJCompareBean::getTaxationsysId)
-                        .thenComparing(TJSbSJCompareBean::getTaxtypeId)).collect(Collectors.toList());
+                        .thenComparing(TJSbSJCompareBean::getTaxareagroupId)).collect(Collectors.toList());
             }
             //根据计税依据
             else   if(TjSbSjEnum.TAXATIONSYS.getCode().equals( code)){

@@ -188,11 +188,10 @@ public class TjSbSjCompareRptQueryPlugin extends AbstractReportListDataPlugin {
             // 返回对比结果
             return createCol(provisiondataSumSet, sjSumDataset, convertcurrencyInfo,  exratetableInfo,dimensionInfo, jsonmap);
         } catch (Exception e) {
-            // Any failure is only logged at info level, and the report shows an empty grid with
-            // the normal columns.
-            logger.info("TjSbSjCompareRptQueryPlugin.selectData=", e);
-            List<RowMetaMsgInfo> cols = TjSbSjCompareColEnum.createDynamicCol();
-            return emptyResultDataSet(cols);
+            // Any failure is logged as an error and handed on, so the user sees it instead of an
+            // empty report.
+            logger.error("TjSbSjCompareRptQueryPlugin.selectData=", e);
+            throw e;
         }
 
     }
@@ -309,12 +308,6 @@ public class TjSbSjCompareRptQueryPlugin extends AbstractReportListDataPlugin {
             CollectionInput inputs = new CollectionInput(rowMeta, coll);
             return Algo.create(this.getClass().getName() + "refundanalysisrptqueryplugin").createDataSet(new Input[]{inputs});
         }
-    }
-
-    private DataSet emptyResultDataSet(List<RowMetaMsgInfo> cols) {
-        RowMeta rowMeta = BizCommomUtil.createRowMeta(cols);
-        CollectionInput inputs = new CollectionInput(rowMeta, new ArrayList<>());
-        return Algo.create(this.getClass().getName() + "refundanalysisrptqueryplugin").createDataSet(new Input[]{inputs});
     }
 
     /**

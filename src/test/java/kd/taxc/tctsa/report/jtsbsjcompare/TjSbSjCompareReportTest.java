@@ -3,6 +3,7 @@ package kd.taxc.tctsa.report.jtsbsjcompare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -16,10 +17,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
 import kd.taxc.tctsa.common.json.JsonUtil;
+import static kd.taxc.tctsa.report.ReportTestSupport.date;
+import static kd.taxc.tctsa.report.ReportTestSupport.param;
 
 /** Report tctsa_tjsbsjcompare_rpt (provision, declared and paid compared) on example/data.json. */
 public class TjSbSjCompareReportTest {
@@ -146,7 +150,7 @@ public class TjSbSjCompareReportTest {
     }
 
     @Test
-    public void conversionWithAndWithoutRate() {
+    public void conversionWithAndWithoutRate() throws Exception {
         ReportRuntime rt = query("101,104", "2026-10-01", "2026-11-30", "convertcurrency=1", "exratetable=1");
         String keys = AMOUNTS + ",convertcurrencycol,convertjtamount,convertsbamount,convertsjamount";
         assertEquals("64000.00|62000.00|62000.00|-2000.00|0.00|人民币|64000.00|62000.00|62000.00", line(rt, find(rt, "华东公司", "增值税"), keys));
@@ -156,6 +160,13 @@ public class TjSbSjCompareReportTest {
         rt = query("104", "2025-11-01", "2025-11-30", "convertcurrency=1", "exratetable=1");
         assertEquals("0.00|7600.00|7600.00|7600.00|0.00|人民币|||", line(rt, 0, keys));
         assertEquals("0.00|7600.00|7600.00|7600.00|0.00|人民币|0.00|0.00|0.00", line(rt, 1, keys));
+
+        // A target currency without a rate table fails the query instead of showing an empty report.
+        DynamicObject rmb = new DynamicObject();
+        rmb.set("id", 1L);
+        List<FilterItemInfo> items = param("startdate", date("2026-11-01"), "endDate", date("2026-11-30"),
+                "dimension", "1", "convertcurrency", rmb).getFilter().getFilterItems();
+        assertThrows(RuntimeException.class, () -> new TjSbSjCompareRptQueryPlugin().selectData(items));
     }
 
     @Test
