@@ -130,7 +130,7 @@ public class RefundAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
             // sorting by org name puts them together.
             thisYearlist = thisYearlist.stream().sorted(Comparator.comparing(x -> ((DynamicObject) x).getString("org.name"))
                     .thenComparing(x -> ((DynamicObject) x).getString("taxcategory.name"))
-                    .thenComparing(x -> ((DynamicObject) x).getString(STARTDATE))
+                    .thenComparing(x -> ((DynamicObject) x).getDate(STARTDATE))
             ).collect(Collectors.toCollection(DynamicObjectCollection::new));
             map.put("collection", all);
             map.put("thisYearlist", thisYearlist);
