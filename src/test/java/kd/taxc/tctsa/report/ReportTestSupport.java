@@ -5,7 +5,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.report.ReportRuntime;
@@ -58,6 +62,15 @@ public final class ReportTestSupport {
             param.getFilter().getFilterItems().add(item);
         }
         return param;
+    }
+
+    /** The distinct values of a field in a query's rows, sorted. */
+    public static Set<String> values(DataSet ds, String field) {
+        Set<String> values = new TreeSet<>();
+        for (Row row : ds) {
+            values.add(row.getString(field));
+        }
+        return values;
     }
 
     /** A yyyy-MM-dd date. */

@@ -12,21 +12,18 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
 import static kd.taxc.tctsa.report.ReportTestSupport.date;
 import static kd.taxc.tctsa.report.ReportTestSupport.line;
 import static kd.taxc.tctsa.report.ReportTestSupport.param;
+import static kd.taxc.tctsa.report.ReportTestSupport.values;
 
 /** Report tctsa_sdsjt_rpt (deferred income tax, one column per org) on example/data.json. */
 public class SdsjtReportTest {
@@ -92,13 +89,9 @@ public class SdsjtReportTest {
     public void orgListNarrowedToPermittedOrgs() throws Exception {
         DynamicObject system = new DynamicObject();
         system.set("id", 1L);
-        DataSet ds = new SdsjtRptQueryPlugin().genDataset(param("taxationsys", system, "orgs", Arrays.asList("101", "105"),
-                "startdate", date("2026-11-01"), "enddate", date("2026-11-30"), "accountsettype", "sdsjt_jt"));
-        Set<String> orgs = new TreeSet<>();
-        for (Row row : ds) {
-            orgs.add(row.getString("orgid"));
-        }
-        assertEquals(Collections.singleton("101"), orgs);
+        assertEquals(Collections.singleton("101"), values(new SdsjtRptQueryPlugin().genDataset(param("taxationsys", system,
+                "orgs", Arrays.asList("101", "105"), "startdate", date("2026-11-01"), "enddate", date("2026-11-30"),
+                "accountsettype", "sdsjt_jt")), "orgid"));
 
         StandInDb.context().put("userId", 2L);
         try {

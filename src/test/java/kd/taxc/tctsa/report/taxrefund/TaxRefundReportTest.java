@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -21,10 +22,11 @@ import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
-import static kd.taxc.tctsa.report.ReportTestSupport.lines;
 import static kd.taxc.tctsa.report.ReportTestSupport.date;
+import static kd.taxc.tctsa.report.ReportTestSupport.lines;
 import static kd.taxc.tctsa.report.ReportTestSupport.open;
 import static kd.taxc.tctsa.report.ReportTestSupport.param;
+import static kd.taxc.tctsa.report.ReportTestSupport.values;
 
 /** Report tctsa_taxrefund_rpt on example/data.json (2026-11 against 2025-11). */
 public class TaxRefundReportTest {
@@ -131,13 +133,8 @@ public class TaxRefundReportTest {
                 "华南公司|320000|0|null"), got);
 
         // Org ids handed on as text are narrowed to the permitted orgs too (105 is not).
-        ds = new TaxRefundRptQueryPlugin().query(param("orgs", Arrays.asList("101", "105"),
-                "startdate", date("2026-11-01"), "enddate", date("2026-11-30")), null);
-        got.clear();
-        for (Row r : ds) {
-            got.add(r.getString("taxorg"));
-        }
-        assertEquals(Arrays.asList("华东公司"), got);
+        assertEquals(Collections.singleton("华东公司"), values(new TaxRefundRptQueryPlugin().query(param("orgs",
+                Arrays.asList("101", "105"), "startdate", date("2026-11-01"), "enddate", date("2026-11-30")), null), "taxorg"));
     }
 
     private static String plain(BigDecimal v) {

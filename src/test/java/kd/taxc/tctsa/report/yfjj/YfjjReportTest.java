@@ -11,20 +11,17 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.StandInDb;
 import kd.bos.report.ReportRuntime;
 import static kd.taxc.tctsa.report.ReportTestSupport.date;
 import static kd.taxc.tctsa.report.ReportTestSupport.line;
 import static kd.taxc.tctsa.report.ReportTestSupport.param;
+import static kd.taxc.tctsa.report.ReportTestSupport.values;
 
 /** Report tctsa_yfjj_rpt (R&D super deduction, one column per org) on example/data.json. */
 public class YfjjReportTest {
@@ -62,12 +59,8 @@ public class YfjjReportTest {
     /** Org ids handed on as text keep the permitted ones; a user with no permitted org sees no declaration. */
     @Test
     public void orgListNarrowedToPermittedOrgs() throws Exception {
-        DataSet ds = new YfjjRptQueryPlugin().genDataset(param("orgs", Arrays.asList("101", "105"), "date", date("2025-12-31")));
-        Set<String> orgs = new TreeSet<>();
-        for (Row row : ds) {
-            orgs.add(row.getString("orgid"));
-        }
-        assertEquals(Collections.singleton("101"), orgs);
+        assertEquals(Collections.singleton("101"), values(new YfjjRptQueryPlugin().genDataset(
+                param("orgs", Arrays.asList("101", "105"), "date", date("2025-12-31"))), "orgid"));
 
         StandInDb.context().put("userId", 2L);
         try {
