@@ -71,8 +71,7 @@ public class TjSbSjCompareRptQueryPlugin extends AbstractReportListDataPlugin {
         // 获取过滤条件
         FilterInfo filterInfo = reportQueryParam.getFilter();
         List<FilterItemInfo> filterItemInfos = filterInfo.getFilterItems();
-        // Thrown outside selectData's catch, so the user sees this message instead of an empty
-        // report.
+        // Thrown before selectData, so the user sees this message.
         if (CollectionUtils.isEmpty(filterItemInfos)) {
             throw new KDBizException(ResManager.loadKDString("过滤条件不能为空", "TjSbSjCompareRptQueryPlugin_0", "taxc-tctsa-report", new Object[0]));
         }
