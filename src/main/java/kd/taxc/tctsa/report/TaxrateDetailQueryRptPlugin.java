@@ -125,7 +125,7 @@ public class TaxrateDetailQueryRptPlugin extends AbstractReportFormPlugin implem
             OpenAllDeclareHelper.openTjsjb(this.getView(),id, sbbnocol);
         }else {
             this.getView().showErrorNotification(ResManager.loadKDString("暂不支持海外税超链接。",
-                    "TaxrateDetailQueryRptPlugin_6", "taxc-tctsa-report", new Object[0]));
+                    "TaxrateDetailQueryRptPlugin_6", "taxc-tctsa-report"));
         }
     }
 
@@ -137,17 +137,17 @@ public class TaxrateDetailQueryRptPlugin extends AbstractReportFormPlugin implem
         List<Long> taxtypes = RptUtils.getFilterValueIds(filterItems, "taxtypes");
         if (CollectionUtils.isEmpty(taxsystems)) {
             this.getView().showErrorNotification(ResManager.loadKDString("税收制度不能为空", "TaxrateDetailQueryRptPlugin_7",
-                    "taxc-tctsa-report", new Object[0]));
+                    "taxc-tctsa-report"));
             return false;
         }
         if (CollectionUtils.isEmpty(orgs)) {
             this.getView().showErrorNotification(ResManager.loadKDString("税务组织不能为空", "TaxrateDetailQueryRptPlugin_8",
-                    "taxc-tctsa-report", new Object[0]));
+                    "taxc-tctsa-report"));
             return false;
         }
         if (CollectionUtils.isEmpty(taxtypes)) {
             this.getView().showErrorNotification(ResManager.loadKDString("税种不能为空。", "TaxrateDetailQueryRptPlugin_14",
-                    "taxc-tctsa-report", new Object[0]));
+                    "taxc-tctsa-report"));
             return false;
         }
         Date startDate = (Date) this.getModel().getValue("startdate");
@@ -155,13 +155,13 @@ public class TaxrateDetailQueryRptPlugin extends AbstractReportFormPlugin implem
         // Both dates are required here, so the range and year checks below never see null.
         if (EmptyCheckUtils.isEmpty(startDate) || EmptyCheckUtils.isEmpty(endDate)) {
             this.getView().showErrorNotification(
-                    ResManager.loadKDString("起止日期必须同时维护。", "TaxrateDetailQueryRptPlugin_1", "taxc-tctsa-report", new Object[0]));
+                    ResManager.loadKDString("起止日期必须同时维护。", "TaxrateDetailQueryRptPlugin_1", "taxc-tctsa-report"));
             return false;
         }
         boolean result = validateDate(startDate, endDate);
         if (!result) {
             this.getView().showErrorNotification(
-                    ResManager.loadKDString("开始月份不能大于结束月份，请重新选择。", "TaxrateDetailQueryRptPlugin_2", "taxc-tctsa-report", new Object[0]));
+                    ResManager.loadKDString("开始月份不能大于结束月份，请重新选择。", "TaxrateDetailQueryRptPlugin_2", "taxc-tctsa-report"));
             return false;
         }
         // A range from November to February of the next year is rejected, even though the start
@@ -169,7 +169,7 @@ public class TaxrateDetailQueryRptPlugin extends AbstractReportFormPlugin implem
         boolean isSame = this.validateSameDateYear(startDate, endDate);
         if (!isSame) {
             this.getView().showErrorNotification(
-                    ResManager.loadKDString("不支持跨年度查询，请重新选择查询范围。", "TaxrateDetailQueryRptPlugin_3", "taxc-tctsa-report", new Object[0]));
+                    ResManager.loadKDString("不支持跨年度查询，请重新选择查询范围。", "TaxrateDetailQueryRptPlugin_3", "taxc-tctsa-report"));
             return false;
         }
         return super.verifyQuery(queryParam);

@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
-import kd.bos.algo.Input;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.RowMetaFactory;
@@ -280,8 +279,7 @@ public class TaxrateDetailQueryRptQueryPlugin extends AbstractReportListDataPlug
 		// On the grand total, the group column shows the 合计 label. Otherwise orgcol keeps a value
 		// only when all rows share it.
 		if ("hj".equals(type) && "orgcol".equals(groupKey)) {
-			orgcol = ResManager.loadKDString("合计", "TaxrateDetailQueryRptQueryPlugin_2", "taxc-tctsa-report",
-					new Object[0]);
+			orgcol = ResManager.loadKDString("合计", "TaxrateDetailQueryRptQueryPlugin_2", "taxc-tctsa-report");
 		}
 		Long taxsystemcol = null;
 		Long taxareagroupcolValue = null;
@@ -335,21 +333,18 @@ public class TaxrateDetailQueryRptQueryPlugin extends AbstractReportListDataPlug
 		List<String> glqycolValues = getValue(dataSet.copy(), "managareascol", false, true);
 		String glqycol = mergeValue(glqycolValues);
 		if ("hj".equals(type) && "managareascol".equals(groupKey)) {
-			glqycol = ResManager.loadKDString("合计", "TaxrateDetailQueryRptQueryPlugin_2", "taxc-tctsa-report",
-					new Object[0]);
+			glqycol = ResManager.loadKDString("合计", "TaxrateDetailQueryRptQueryPlugin_2", "taxc-tctsa-report");
 		}
 		List<String> ssyhcolValues = getValue(dataSet.copy(), "industrynamecol", false, true);
 		String ssyhcol = mergeValue(ssyhcolValues);
 		if ("hj".equals(type) && "industrynamecol".equals(groupKey)) {
-			ssyhcol = ResManager.loadKDString("合计", "TaxrateDetailQueryRptQueryPlugin_2", "taxc-tctsa-report",
-					new Object[0]);
+			ssyhcol = ResManager.loadKDString("合计", "TaxrateDetailQueryRptQueryPlugin_2", "taxc-tctsa-report");
 		}
 		// 报表类型列表
 		List<String> templatetypecolValues = getValue(dataSet.copy(), "tabletype", true, true);
 		String templatetypecol = mergeValue(templatetypecolValues);
 		if ("hj".equals(type) && "tabletype".equals(groupKey)) {
-			templatetypecol = ResManager.loadKDString("合计", "TaxrateDetailQueryRptQueryPlugin_2", "taxc-tctsa-report",
-					new Object[0]);
+			templatetypecol = ResManager.loadKDString("合计", "TaxrateDetailQueryRptQueryPlugin_2", "taxc-tctsa-report");
 		}
 		// sbbid is "-1" on the grand total row and "0" on subtotal rows, which sets them apart
 		// from data rows that carry a real sbbid.
@@ -361,7 +356,7 @@ public class TaxrateDetailQueryRptQueryPlugin extends AbstractReportListDataPlug
 				null, null, null, glqycol, ssyhcol, null, templatetypecol, sbbidcol };
 		totalResult.add(rowData);
 		CollectionInput inputs = new CollectionInput(ROW_META, totalResult);
-		return Algo.create(this.getClass().getName()).createDataSet(new Input[] { inputs });
+		return Algo.create(this.getClass().getName()).createDataSet(inputs);
 	}
 
 	/**
@@ -529,7 +524,7 @@ public class TaxrateDetailQueryRptQueryPlugin extends AbstractReportListDataPlug
 			result.add(rowData);
 		}
 		CollectionInput inputs = new CollectionInput(ROW_META, result);
-		return Algo.create(this.getClass().getName()).createDataSet(new Input[] { inputs });
+		return Algo.create(this.getClass().getName()).createDataSet(inputs);
 	}
 
 	private void calAmount(DynamicObjectCollection lastcollection, Map<String, BigDecimal> sntqSrMap,
@@ -777,12 +772,12 @@ public class TaxrateDetailQueryRptQueryPlugin extends AbstractReportListDataPlug
 			result.add(rowData);
 		}
 		CollectionInput inputs = new CollectionInput(ROW_META, result);
-		return Algo.create(this.getClass().getName()).createDataSet(new Input[] { inputs });
+		return Algo.create(this.getClass().getName()).createDataSet(inputs);
 	}
 
 	private DataSet emptyResultDataSet() {
 		CollectionInput inputs = new CollectionInput(ROW_META, new ArrayList<>());
-		return Algo.create(this.getClass().getName() + "emptyResultDataSet").createDataSet(new Input[] { inputs });
+		return Algo.create(this.getClass().getName() + "emptyResultDataSet").createDataSet(inputs);
 	}
 
 	private Map<Long, List<DynamicObject>> queryTaxMainInfo(List<Long> orgs) {

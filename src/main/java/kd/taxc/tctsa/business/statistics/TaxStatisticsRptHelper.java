@@ -75,8 +75,8 @@ public class TaxStatisticsRptHelper {
         }
         if (prop instanceof BooleanProp) {
             return Boolean.parseBoolean(value.toString())
-                    ? ResManager.loadKDString("是", "TaxStatisticsRptHelper_0", "taxc-tctsa-business", new Object[0])
-                    : ResManager.loadKDString("否", "TaxStatisticsRptHelper_1", "taxc-tctsa-business", new Object[0]);
+                    ? ResManager.loadKDString("是", "TaxStatisticsRptHelper_0", "taxc-tctsa-business")
+                    : ResManager.loadKDString("否", "TaxStatisticsRptHelper_1", "taxc-tctsa-business");
         }
         return value.toString();
     }

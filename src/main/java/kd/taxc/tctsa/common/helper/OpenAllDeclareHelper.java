@@ -37,7 +37,7 @@ public class OpenAllDeclareHelper {
             pk = Long.parseLong(sbbid);
         }
         if (pk == null) {
-            view.showTipNotification(ResManager.loadKDString("无详细数据", "OpenAllDeclareHelper_0", "taxc-tctsa-common", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("无详细数据", "OpenAllDeclareHelper_0", "taxc-tctsa-common"));
             return;
         }
         ListShowParameter param = new ListShowParameter();

@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
-import kd.bos.algo.Input;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMetaFactory;
 import kd.bos.algo.input.CollectionInput;
@@ -81,7 +80,7 @@ public class OrgTreeReportDataHelper {
         outTypes[types.length] = DataType.StringType;
         outTypes[types.length + 1] = DataType.StringType;
         CollectionInput input = new CollectionInput(RowMetaFactory.createRowMeta(outFields, outTypes), tree.rows);
-        return Algo.create(algoKey).createDataSet(new Input[]{input});
+        return Algo.create(algoKey).createDataSet(input);
     }
 
     /** The distinct ids of a list of ids (Long, other numbers or numeric text), in order. */

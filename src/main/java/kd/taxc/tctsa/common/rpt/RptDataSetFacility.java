@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
-import kd.bos.algo.Input;
 import kd.bos.algo.RowMetaFactory;
 import kd.bos.algo.input.CollectionInput;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -66,7 +65,7 @@ public class RptDataSetFacility {
         DataType[] types = new DataType[FIELDS.length];
         Arrays.fill(types, DataType.StringType);
         CollectionInput input = new CollectionInput(RowMetaFactory.createRowMeta(FIELDS, types), rows);
-        return Algo.create(RptDataSetFacility.class.getName()).createDataSet(new Input[]{input});
+        return Algo.create(RptDataSetFacility.class.getName()).createDataSet(input);
     }
 
     /** The managed area: the name of the "regulated_areas" label; null if there is none. */

@@ -73,11 +73,11 @@ public abstract class AbstractTctsaRptPlugin extends AbstractReportFormPlugin {
         if(!ObjectUtils.isEmpty(startDate) && !ObjectUtils.isEmpty(endDate)){
             boolean result = CheckDateUtils.validateDate(startDate, endDate);
             if(result==false){
-                getView().showErrorNotification(ResManager.loadKDString("月份选择不符合要求，开始月份不能大于结束月份。","AbstractTctsaRptPlugin_1","taxc-tctsa-report",new Object[0]));
+                getView().showErrorNotification(ResManager.loadKDString("月份选择不符合要求，开始月份不能大于结束月份。","AbstractTctsaRptPlugin_1","taxc-tctsa-report"));
                 return false;
             }
         }else{
-            getView().showErrorNotification(ResManager.loadKDString("起止日期必须同时维护。","AbstractTctsaRptPlugin_0","taxc-tctsa-report",new Object[0]));
+            getView().showErrorNotification(ResManager.loadKDString("起止日期必须同时维护。","AbstractTctsaRptPlugin_0","taxc-tctsa-report"));
             return false;
         }
         return super.verifyQuery(queryParam);
@@ -186,7 +186,7 @@ public abstract class AbstractTctsaRptPlugin extends AbstractReportFormPlugin {
                 valDesc = ((ComboProp)prop).getItemByName(value.toString());
             } else if (!(prop instanceof DateProp) && !(prop instanceof DateTimeProp)) {
                 if (prop instanceof BooleanProp) {
-                    valDesc = Boolean.parseBoolean(value.toString()) ? ResManager.loadKDString("是", "AbstractTctsaRptPlugin_2", "taxc-tctsa-report", new Object[0]) : ResManager.loadKDString("否", "AbstractTctsaRptPlugin_3", "taxc-tctsa-report", new Object[0]);
+                    valDesc = Boolean.parseBoolean(value.toString()) ? ResManager.loadKDString("是", "AbstractTctsaRptPlugin_2", "taxc-tctsa-report") : ResManager.loadKDString("否", "AbstractTctsaRptPlugin_3", "taxc-tctsa-report");
                 } else {
                     valDesc = value;
                 }

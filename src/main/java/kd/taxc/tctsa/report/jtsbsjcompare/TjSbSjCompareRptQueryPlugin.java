@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Input;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.input.CollectionInput;
@@ -73,7 +72,7 @@ public class TjSbSjCompareRptQueryPlugin extends AbstractReportListDataPlugin {
         List<FilterItemInfo> filterItemInfos = filterInfo.getFilterItems();
         // Thrown before selectData, so the user sees this message.
         if (CollectionUtils.isEmpty(filterItemInfos)) {
-            throw new KDBizException(ResManager.loadKDString("过滤条件不能为空", "TjSbSjCompareRptQueryPlugin_0", "taxc-tctsa-report", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("过滤条件不能为空", "TjSbSjCompareRptQueryPlugin_0", "taxc-tctsa-report"));
         }
 
         return selectData(filterItemInfos);
@@ -301,11 +300,11 @@ public class TjSbSjCompareRptQueryPlugin extends AbstractReportListDataPlugin {
             //所有数据的合计
             collnew.add(createTotalRow(cols.size(), collnew, convertcurrencyInfo, index ,"2",""));
             CollectionInput inputs = new CollectionInput(rowMeta, collnew);
-            return Algo.create(this.getClass().getName() + "refundanalysisrptqueryplugin").createDataSet(new Input[]{inputs});
+            return Algo.create(this.getClass().getName() + "refundanalysisrptqueryplugin").createDataSet(inputs);
         } else {
             // With no rows, no subtotal or total row is added.
             CollectionInput inputs = new CollectionInput(rowMeta, coll);
-            return Algo.create(this.getClass().getName() + "refundanalysisrptqueryplugin").createDataSet(new Input[]{inputs});
+            return Algo.create(this.getClass().getName() + "refundanalysisrptqueryplugin").createDataSet(inputs);
         }
     }
 
@@ -441,7 +440,7 @@ public class TjSbSjCompareRptQueryPlugin extends AbstractReportListDataPlugin {
                     insertcoll.add(objects);
                 }
             } else{
-                if ((objects[indexSize] != null && StringUtils.equalsIgnoreCase(objects[indexSize].toString(), ResManager.loadKDString("小计", "TjSbSjCompareRptQueryPlugin_1", "taxc-tctsa-report", new Object[0])))) {
+                if ((objects[indexSize] != null && StringUtils.equalsIgnoreCase(objects[indexSize].toString(), ResManager.loadKDString("小计", "TjSbSjCompareRptQueryPlugin_1", "taxc-tctsa-report")))) {
                     insertcoll.add(objects);
                 }
             }
@@ -452,8 +451,8 @@ public class TjSbSjCompareRptQueryPlugin extends AbstractReportListDataPlugin {
         // others are blank.
         for (int i = 0; i < 5; i++) {
             if (indexSize == i) {
-                row[i] = StringUtils.equalsIgnoreCase("1",totalName) ? ResManager.loadKDString("小计", "TjSbSjCompareRptQueryPlugin_1", "taxc-tctsa-report", new Object[0])
-                        : ResManager.loadKDString("合计", "TjSbSjCompareRptQueryPlugin_2", "taxc-tctsa-report", new Object[0]);
+                row[i] = StringUtils.equalsIgnoreCase("1",totalName) ? ResManager.loadKDString("小计", "TjSbSjCompareRptQueryPlugin_1", "taxc-tctsa-report")
+                        : ResManager.loadKDString("合计", "TjSbSjCompareRptQueryPlugin_2", "taxc-tctsa-report");
             } else {
                 row[i] = "";
             }

@@ -69,7 +69,7 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
         Object convertcurrency = this.getModel().getValue("convertcurrency");
         // An exchange-rate table is required only when a conversion currency is chosen.
         if (ObjectUtils.isNotEmpty(convertcurrency) && ObjectUtils.isEmpty(exratetable)) {
-            this.getView().showTipNotification(ResManager.loadKDString("汇率表必填。", "TjSbSjCompateRptPlugin_0", "taxc-tctsa-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("汇率表必填。", "TjSbSjCompateRptPlugin_0", "taxc-tctsa-report"));
             return false;
         }
         return super.verifyQuery(queryParam);
@@ -162,14 +162,14 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
         Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(filtejson, Map.class);
         DynamicObjectCollection col = getList(hyperLinkClickEvent, map);
         if (CollectionUtils.isEmpty(col)) {
-            this.getView().showTipNotification(ResManager.loadKDString("无详细数据", "TjSbSjCompateRptPlugin_1", "taxc-tctsa-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("无详细数据", "TjSbSjCompateRptPlugin_1", "taxc-tctsa-report"));
             return;
         }
         // A single row without sbbid or metadataid cancels the whole jump. No tab opens, even for
         // rows that do have both.
         boolean nullFlag = col.stream().anyMatch(v -> StringUtils.isEmpty(v.getString("sbbid")) || StringUtils.isEmpty(v.getString("metadataid")));
         if (nullFlag) {
-            this.getView().showTipNotification(ResManager.loadKDString("暂不支持固定填报事项超链接跳转。", "TjSbSjCompateRptPlugin_5", "taxc-tctsa-report", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("暂不支持固定填报事项超链接跳转。", "TjSbSjCompateRptPlugin_5", "taxc-tctsa-report"));
             return;
         }
         //过滤空的sbbid，按单据标识分组
@@ -223,7 +223,7 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
             // An empty result only shows a tip. The form is still opened afterwards with an empty
             // key set.
             if (CollectionUtils.isEmpty(ccsIds)) {
-                this.getView().showTipNotification(ResManager.loadKDString("无数据，请检查申报表编号", "TjSbSjCompateRptPlugin_3", "taxc-tctsa-report", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("无数据，请检查申报表编号", "TjSbSjCompateRptPlugin_3", "taxc-tctsa-report"));
             }
             LinkQueryPkIdCollection collection = KdToolUtils.listToLinkQueryPkidColl(ccsIds);
             param.setLinkQueryPkIdCollection(collection);//设置超链接穿透主键集合
@@ -233,7 +233,7 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
             List<Long> qtsfIds = getqtsfIdList(map1.getValue());
             // As above, an empty id list only warns, and the form is still shown.
             if (CollectionUtils.isEmpty(qtsfIds)) {
-                this.getView().showTipNotification(ResManager.loadKDString("无数据，请检查申报表编号", "TjSbSjCompateRptPlugin_3", "taxc-tctsa-report", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("无数据，请检查申报表编号", "TjSbSjCompateRptPlugin_3", "taxc-tctsa-report"));
             }
             LinkQueryPkIdCollection collection = KdToolUtils.listToLinkQueryPkidColl(qtsfIds);
             param.setLinkQueryPkIdCollection(collection);//设置超链接穿透主键集合
@@ -275,7 +275,7 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
         if (Long.parseLong(map.get("taxationsys").toString()) == 1) {
             DynamicObjectCollection col = getList(hyperLinkClickEvent, map);
             if (CollectionUtils.isEmpty(col)) {
-                this.getView().showTipNotification(ResManager.loadKDString("无详细数据", "TjSbSjCompateRptPlugin_1", "taxc-tctsa-report", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("无详细数据", "TjSbSjCompateRptPlugin_1", "taxc-tctsa-report"));
                 return;
             }
             //获取申报表id
@@ -306,7 +306,7 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
             List<Long> payIdList = (List<Long>) payCollection.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
             // An empty payment list stops the jump with a tip.
             if (!CollectionUtils.isNotEmpty(payIdList)) {
-                this.getView().showTipNotification(ResManager.loadKDString("无缴纳单详细数据", "TjSbSjCompateRptPlugin_4", "taxc-tctsa-report", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("无缴纳单详细数据", "TjSbSjCompateRptPlugin_4", "taxc-tctsa-report"));
                 return;
             }
             LinkQueryPkIdCollection collection = KdToolUtils.listToLinkQueryPkidColl(payIdList);
@@ -332,7 +332,7 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
                 param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 this.getView().showForm(param);
             } else {
-                this.getView().showTipNotification(ResManager.loadKDString("无详细数据", "TjSbSjCompateRptPlugin_1", "taxc-tctsa-report", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("无详细数据", "TjSbSjCompateRptPlugin_1", "taxc-tctsa-report"));
             }
         }
     }

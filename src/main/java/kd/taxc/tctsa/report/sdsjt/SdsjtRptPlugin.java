@@ -85,7 +85,7 @@ public class SdsjtRptPlugin extends AbstractReportFormPlugin implements BeforeF7
             // cancelled.
             if (taxationsys == null) {
                 evt.setCancel(true);
-                this.getView().showErrorNotification(ResManager.loadKDString("请先选择税收制度。", "SdsjtRptPlugin_0", "taxc-tctsa-report", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("请先选择税收制度。", "SdsjtRptPlugin_0", "taxc-tctsa-report"));
                 return;
             }
 

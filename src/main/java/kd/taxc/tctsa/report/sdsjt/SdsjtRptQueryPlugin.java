@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
-import kd.bos.algo.Input;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.RowMetaFactory;
@@ -110,13 +109,13 @@ public class SdsjtRptQueryPlugin extends AbstractReportListDataPlugin {
             RowMeta rowMeta = RowMetaFactory.createRowMeta(
                     new String[]{"field"}, new DataType[]{DataType.StringType});
             CollectionInput inputs = new CollectionInput(rowMeta, new ArrayList<>());
-            return Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
+            return Algo.create(this.getClass().getName()).createDataSet(inputs);
         }
         Collection<Object[]> result = new ArrayList<>(12);
 
         //基础列数据
         DataSet orgDataset = dataSource.copy().select(new String[]{"orgid", "orgname", "orgnumber"}).distinct().orderBy(new String[]{"orgnumber asc"});
-        String xm = ResManager.loadKDString("项目", "SdsjtRptQueryPlugin_0", "taxc-tctsa-report", new Object[0]);
+        String xm = ResManager.loadKDString("项目", "SdsjtRptQueryPlugin_0", "taxc-tctsa-report");
         colMap.put(xm, "item");
         List<String> fields = new ArrayList<>();
         fields.add("item");
@@ -157,24 +156,24 @@ public class SdsjtRptQueryPlugin extends AbstractReportListDataPlugin {
         // The group-level rows appear only for account set type sdsjt_jt. The remaining rows are
         // always added in this fixed order.
         if (SDSJT_JT.equals(accountsettype)) {
-            result.addAll(handleFixedRow(ResManager.loadKDString("税前利润（集团）", "SdsjtRptQueryPlugin_1", "taxc-tctsa-report", new Object[0]), "dqsds_sqlr_jt#dqsds_hj", map, orgList));
-            result.addAll(handleFixedRow(ResManager.loadKDString("GAAP永久性差异", "SdsjtRptQueryPlugin_2", "taxc-tctsa-report", new Object[0]), "zcycgl_gaap_yjxcy#" + jeWd, map, orgList));
+            result.addAll(handleFixedRow(ResManager.loadKDString("税前利润（集团）", "SdsjtRptQueryPlugin_1", "taxc-tctsa-report"), "dqsds_sqlr_jt#dqsds_hj", map, orgList));
+            result.addAll(handleFixedRow(ResManager.loadKDString("GAAP永久性差异", "SdsjtRptQueryPlugin_2", "taxc-tctsa-report"), "zcycgl_gaap_yjxcy#" + jeWd, map, orgList));
             result.addAll(handleDynRows("zcycgl_gaap_yjxcy_cyxm", jeWd, dataSource, map, orgList));
-            result.addAll(handleFixedRow(ResManager.loadKDString("GAAP暂时性差异", "SdsjtRptQueryPlugin_3", "taxc-tctsa-report", new Object[0]), "zcycgl_gaap_zsxcy#" + jeWd, map, orgList));
+            result.addAll(handleFixedRow(ResManager.loadKDString("GAAP暂时性差异", "SdsjtRptQueryPlugin_3", "taxc-tctsa-report"), "zcycgl_gaap_zsxcy#" + jeWd, map, orgList));
             result.addAll(handleDynRows("zcycgl_gaap_zsxcy_cyxm", jeWd, dataSource, map, orgList));
         }
-        result.addAll(handleFixedRow(ResManager.loadKDString("税前利润（本地）", "SdsjtRptQueryPlugin_8", "taxc-tctsa-report", new Object[0]), "dqsds_sqlr_bd#dqsds_hj", map, orgList));
-        result.addAll(handleFixedRow(ResManager.loadKDString("永久性差异", "SdsjtRptQueryPlugin_4", "taxc-tctsa-report", new Object[0]), "zcycgl_yjxcy#" + jeWd, map, orgList));
+        result.addAll(handleFixedRow(ResManager.loadKDString("税前利润（本地）", "SdsjtRptQueryPlugin_8", "taxc-tctsa-report"), "dqsds_sqlr_bd#dqsds_hj", map, orgList));
+        result.addAll(handleFixedRow(ResManager.loadKDString("永久性差异", "SdsjtRptQueryPlugin_4", "taxc-tctsa-report"), "zcycgl_yjxcy#" + jeWd, map, orgList));
         result.addAll(handleDynRows("zcycgl_yjxcy_cyxm", jeWd, dataSource, map, orgList));
-        result.addAll(handleFixedRow(ResManager.loadKDString("暂时性差异", "SdsjtRptQueryPlugin_5", "taxc-tctsa-report", new Object[0]), "zcycgl_zsxcy#" + jeWd, map, orgList));
+        result.addAll(handleFixedRow(ResManager.loadKDString("暂时性差异", "SdsjtRptQueryPlugin_5", "taxc-tctsa-report"), "zcycgl_zsxcy#" + jeWd, map, orgList));
         result.addAll(handleDynRows("zcycgl_zsxcy_cyxm", jeWd, dataSource, map, orgList));
-        result.addAll(handleFixedRow(ResManager.loadKDString("应交所得税", "SdsjtRptQueryPlugin_9", "taxc-tctsa-report", new Object[0]), "dqsds_sjynsdse#dqsds_hj", map, orgList));
+        result.addAll(handleFixedRow(ResManager.loadKDString("应交所得税", "SdsjtRptQueryPlugin_9", "taxc-tctsa-report"), "dqsds_sjynsdse#dqsds_hj", map, orgList));
         String s = "bnbd".equals(field) ? "dysds_bnbd_hj" : "dysds_qmye";
-        result.addAll(handleFixedRow(ResManager.loadKDString("递延所得税", "SdsjtRptQueryPlugin_10", "taxc-tctsa-report", new Object[0]), "dysds_dyshj#" + s, map, orgList));
+        result.addAll(handleFixedRow(ResManager.loadKDString("递延所得税", "SdsjtRptQueryPlugin_10", "taxc-tctsa-report"), "dysds_dyshj#" + s, map, orgList));
         orgDataset.close();
         dataSource.close();
         CollectionInput inputs = new CollectionInput(rowMeta, result);
-        return Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
+        return Algo.create(this.getClass().getName()).createDataSet(inputs);
     }
 
     /**

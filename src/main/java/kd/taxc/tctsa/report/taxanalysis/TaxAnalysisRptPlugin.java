@@ -103,19 +103,19 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
         // The tile show type needs at least one tax organisation. The step show type may run with
         // none.
         if(EmptyCheckUtils.isEmpty(orgs)&&showtype.equals(TreeShowTypeEnum.TILE.getCode())) {
-            this.getView().showErrorNotification(ResManager.loadKDString("展示方式为平铺时，税务组织必填。","TaxAnalysisRptPlugin_2","taxc-tctsa-report",new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("展示方式为平铺时，税务组织必填。","TaxAnalysisRptPlugin_2","taxc-tctsa-report"));
             return false;
         }
         Date startDate = (Date)this.getModel().getValue(START_DATE);
         Date endDate = (Date)this.getModel().getValue(END_DATE);
         if(EmptyCheckUtils.isEmpty(startDate)||EmptyCheckUtils.isEmpty(endDate)) {
-            this.getView().showErrorNotification(ResManager.loadKDString("起止日期必须同时维护。","TaxAnalysisRptPlugin_0","taxc-tctsa-report",new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("起止日期必须同时维护。","TaxAnalysisRptPlugin_0","taxc-tctsa-report"));
             return false;
         }
         // Compares whole months, not days; see validateDate.
         Boolean result = validateDate(startDate,endDate);
         if(!result){
-            this.getView().showErrorNotification(ResManager.loadKDString("开始月份不能大于结束月份，请重新选择。","TaxAnalysisRptPlugin_1","taxc-tctsa-report",new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("开始月份不能大于结束月份，请重新选择。","TaxAnalysisRptPlugin_1","taxc-tctsa-report"));
             return false;
         }
         return super.verifyQuery(queryParam);
@@ -146,7 +146,7 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
             String showtype =this.getModel().getValue("showtype").toString();
             // This is the same rule as in verifyQuery, applied at once when the show type changes.
             if(EmptyCheckUtils.isEmpty(orgs)&&showtype.equals(TreeShowTypeEnum.TILE.getCode())) {
-                this.getView().showErrorNotification(ResManager.loadKDString("展示方式为平铺时，税务组织必填。","TaxAnalysisRptPlugin_2","taxc-tctsa-report",new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("展示方式为平铺时，税务组织必填。","TaxAnalysisRptPlugin_2","taxc-tctsa-report"));
                 // Puts the previous show type back so the model never holds tile with no
                 // organisation. The old value is cast to String.
                 String oldValue = (String) e.getChangeSet()[0].getOldValue();
@@ -390,7 +390,7 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
                 valDesc = DateUtils.format(DateUtils.stringToDate(year),"yyyy-MM");
             } else if (prop instanceof BooleanProp) {
                 // A boolean is shown as the localised yes or no text.
-                valDesc = Boolean.parseBoolean(value.toString()) ? ResManager.loadKDString("是", "TaxAnalysisRptPlugin_3", "taxc-tctsa-report", new Object[0]) : ResManager.loadKDString("否", "TaxAnalysisRptPlugin_4", "taxc-tctsa-report", new Object[0]);
+                valDesc = Boolean.parseBoolean(value.toString()) ? ResManager.loadKDString("是", "TaxAnalysisRptPlugin_3", "taxc-tctsa-report") : ResManager.loadKDString("否", "TaxAnalysisRptPlugin_4", "taxc-tctsa-report");
             } else {
                 valDesc = value;
             }

@@ -15,7 +15,6 @@ import java.util.stream.Stream;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Input;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.input.CollectionInput;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -63,7 +62,7 @@ public class TaxAndFeeStatisticsRptQueryPlugin extends AbstractReportListDataPlu
             Collection<Object[]> coll = new ArrayList<>();
             RowMeta rowMeta = BizCommomUtil.createRowMeta(rowMetaMsgInfoList);
             CollectionInput inputs = new CollectionInput(rowMeta, coll);
-            return Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
+            return Algo.create(this.getClass().getName()).createDataSet(inputs);
         }
 
         //报表当前过滤条件
@@ -420,7 +419,7 @@ public class TaxAndFeeStatisticsRptQueryPlugin extends AbstractReportListDataPlu
     private DataSet getDataSet(List<RowMetaMsgInfo> rowMetaMsgInfoList, Collection<Object[]> rowValues) {
         RowMeta rowMeta = BizCommomUtil.createRowMeta(rowMetaMsgInfoList);
         CollectionInput inputs = new CollectionInput(rowMeta, rowValues);
-        return Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
+        return Algo.create(this.getClass().getName()).createDataSet(inputs);
     }
 
     private static void setReportEmptyColumnHide(ReportQueryParam reportQueryParam) {

@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
-import kd.bos.algo.Input;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.RowMetaFactory;
 import kd.bos.algo.input.CollectionInput;
@@ -149,7 +148,7 @@ public class ExportTaxRefundRptQueryPlugin extends AbstractReportListDataPlugin 
         //数据集合数据返回
         CollectionInput inputs = new CollectionInput(ROW_META, resultAfterSum);
         // The row list is wrapped as an Algo DataSet described by ROW_META.
-        return Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
+        return Algo.create(this.getClass().getName()).createDataSet(inputs);
     }
 
     /**

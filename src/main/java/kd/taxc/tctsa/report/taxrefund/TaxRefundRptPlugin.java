@@ -127,12 +127,12 @@ public class TaxRefundRptPlugin extends AbstractReportFormPlugin implements Befo
         }
         Date enddate = (Date) this.getModel().getValue("enddate");
         if (EmptyCheckUtils.isEmpty(enddate)) {
-            this.getView().showErrorNotification(ResManager.loadKDString("查询范围结束日期不能为空。", "TaxRefundRptPlugin_0", "taxc-tctsa-report", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("查询范围结束日期不能为空。", "TaxRefundRptPlugin_0", "taxc-tctsa-report"));
             return false;
         }
         // Equal start and end dates pass; only a start after the end is refused.
         if (startdate.compareTo(enddate) > 0) {
-            this.getView().showErrorNotification(ResManager.loadKDString("查询开始日期不能晚于结束日期。", "TaxRefundRptPlugin_1", "taxc-tctsa-report", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("查询开始日期不能晚于结束日期。", "TaxRefundRptPlugin_1", "taxc-tctsa-report"));
             return false;
         }
         Object orgs = this.getModel().getValue(ORGS);

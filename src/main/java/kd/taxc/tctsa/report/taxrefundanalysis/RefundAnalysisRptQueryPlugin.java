@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Input;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.input.CollectionInput;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -62,7 +61,7 @@ public class RefundAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
         List<FilterItemInfo> filterItemInfos = filterInfo.getFilterItems();
         // The report cannot run without filter items.
         if (CollectionUtils.isEmpty(filterItemInfos)) {
-            throw new KDBizException(ResManager.loadKDString("过滤条件不能为空", "RefundAnalysisRptQueryPlugin_2", "taxc-tctsa-report", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("过滤条件不能为空", "RefundAnalysisRptQueryPlugin_2", "taxc-tctsa-report"));
         }
         Map<String, DynamicObjectCollection> map = selectData(filterItemInfos);
         DynamicObjectCollection thisYearlist = map.get("thisYearlist");
@@ -186,7 +185,7 @@ public class RefundAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
         //求和
         coll.add(createTotalRow(thisYearlist, lastyearAllList, size, null));
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
-        return Algo.create(this.getClass().getName() + "refundanalysisrptqueryplugin").createDataSet(new Input[]{inputs});
+        return Algo.create(this.getClass().getName() + "refundanalysisrptqueryplugin").createDataSet(inputs);
 
     }
 
@@ -194,7 +193,7 @@ public class RefundAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
     private DataSet emptyResultDataSet(List<RowMetaMsgInfo> cols) {
         RowMeta rowMeta = BizCommomUtil.createRowMeta(cols);
         CollectionInput inputs = new CollectionInput(rowMeta, new ArrayList<>());
-        return Algo.create(this.getClass().getName() + "refundanalysisrptqueryplugin").createDataSet(new Input[]{inputs});
+        return Algo.create(this.getClass().getName() + "refundanalysisrptqueryplugin").createDataSet(inputs);
     }
 
     //当前行
@@ -247,7 +246,7 @@ public class RefundAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
         int index = 0;
         // Total rows carry "0" as their id. Text columns stay blank so only the amounts show.
         row[index++] = "0";
-        row[index++] = orgid != null ? ResManager.loadKDString("小计", "RefundAnalysisRptQueryPlugin_0", "taxc-tctsa-report", new Object[0]) : ResManager.loadKDString("合计", "RefundAnalysisRptQueryPlugin_1", "taxc-tctsa-report", new Object[0]);
+        row[index++] = orgid != null ? ResManager.loadKDString("小计", "RefundAnalysisRptQueryPlugin_0", "taxc-tctsa-report") : ResManager.loadKDString("合计", "RefundAnalysisRptQueryPlugin_1", "taxc-tctsa-report");
         row[index++] = "";
         row[index++] = "";
         row[index++] = "";

@@ -35,16 +35,16 @@ public class TaxYearLossAnalysisRptPlugin extends AbstractReportFormPlugin {
         Object orgs = this.getModel().getValue("orgs");
         String showtype = getModel().getValue("showtype").toString();
         if (EmptyCheckUtils.isEmpty(querydate)) {
-            getView().showErrorNotification(ResManager.loadKDString("请先选择查询期间。", "TaxYearLossAnalysisRptPlugin_1", "taxc-tctsa-report", new Object[0]));
+            getView().showErrorNotification(ResManager.loadKDString("请先选择查询期间。", "TaxYearLossAnalysisRptPlugin_1", "taxc-tctsa-report"));
             return false;
         }
         if (EmptyCheckUtils.isEmpty(this.getModel().getValue("yearlimit"))) {
-            getView().showErrorNotification(ResManager.loadKDString("统计年限。", "TaxYearLossAnalysisRptPlugin_2", "taxc-tctsa-report", new Object[0]));
+            getView().showErrorNotification(ResManager.loadKDString("统计年限。", "TaxYearLossAnalysisRptPlugin_2", "taxc-tctsa-report"));
             return false;
         }
         // Only the tile display requires a tax organization; step may run with none.
         if (EmptyCheckUtils.isEmpty(orgs) && showtype.equals(TreeShowTypeEnum.TILE.getCode())) {
-            getView().showErrorNotification(ResManager.loadKDString("展示方式为平铺时，税务组织必填。", "TaxYearLossAnalysisRptPlugin_3", "taxc-tctsa-report", new Object[0]));
+            getView().showErrorNotification(ResManager.loadKDString("展示方式为平铺时，税务组织必填。", "TaxYearLossAnalysisRptPlugin_3", "taxc-tctsa-report"));
             return false;
         }
         return super.verifyQuery(queryParam);
@@ -66,7 +66,7 @@ public class TaxYearLossAnalysisRptPlugin extends AbstractReportFormPlugin {
             Object orgs = this.getModel().getValue("orgs");
             String showtype = getModel().getValue("showtype").toString();
             if (EmptyCheckUtils.isEmpty(orgs) && showtype.equals(TreeShowTypeEnum.TILE.getCode())) {
-                getView().showErrorNotification(ResManager.loadKDString("展示方式为平铺时，税务组织必填。", "TaxYearLossAnalysisRptPlugin_3", "taxc-tctsa-report", new Object[0]));
+                getView().showErrorNotification(ResManager.loadKDString("展示方式为平铺时，税务组织必填。", "TaxYearLossAnalysisRptPlugin_3", "taxc-tctsa-report"));
                 // Undo the switch to tile by restoring the old value from the first change entry.
                 // Any other change of showtype refreshes the view.
                 String oldValue = (String) e.getChangeSet()[0].getOldValue();

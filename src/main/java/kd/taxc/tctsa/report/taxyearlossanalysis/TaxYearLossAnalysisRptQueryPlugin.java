@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
-import kd.bos.algo.Input;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.RowMetaFactory;
 import kd.bos.algo.input.CollectionInput;
@@ -138,7 +137,7 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
     @Override
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
         List<AbstractReportColumn> tempList = new ArrayList<>(12);
-        String year = ResManager.loadKDString("年", "TaxYearLossAnalysisRptQueryPlugin_1", "taxc-tctsa-report", new Object[0]);
+        String year = ResManager.loadKDString("年", "TaxYearLossAnalysisRptQueryPlugin_1", "taxc-tctsa-report");
         for (AbstractReportColumn column : columns) {
             String fieldKey = ((ReportColumn) column).getFieldKey();
             switch (fieldKey) {
@@ -322,7 +321,7 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
 
     private DataSet emptyResultDataSet() {
         CollectionInput inputs = new CollectionInput(ROW_META, new ArrayList<>());
-        return Algo.create(this.getClass().getName() + "emptyResultDataSet").createDataSet(new Input[]{inputs});
+        return Algo.create(this.getClass().getName() + "emptyResultDataSet").createDataSet(inputs);
     }
 
     public DataSet getDataResult(List<QFilter> qFilters) {
@@ -332,7 +331,7 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
         //根据分录详情集合组装最终上送报表的数据集合
         Collection<Object[]> result = getResultCollection(detailMap, sbbToOrgMap);
         CollectionInput inputs = new CollectionInput(ROW_META, result);
-        return Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
+        return Algo.create(this.getClass().getName()).createDataSet(inputs);
     }
 
 
@@ -440,7 +439,7 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
         for (int i = 0; i < FIELDS.length; i++) {
             sumline.add(null);
         }
-        sumline.set(0, ResManager.loadKDString("合计", "TaxYearLossAnalysisRptQueryPlugin_2", "taxc-tctsa-report", new Object[0]));
+        sumline.set(0, ResManager.loadKDString("合计", "TaxYearLossAnalysisRptQueryPlugin_2", "taxc-tctsa-report"));
         sumline.set(FIELDS.length - 2, "1");
         // With 16 fields, i runs from 1 to 13: the eleven year columns plus both totals. orgcol,
         // issumline and orgid are skipped.

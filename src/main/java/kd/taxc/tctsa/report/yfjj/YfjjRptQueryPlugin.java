@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
-import kd.bos.algo.Input;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.RowMetaFactory;
@@ -162,7 +161,7 @@ public class YfjjRptQueryPlugin extends AbstractReportListDataPlugin {
                     DataType.StringType
             });
             CollectionInput inputs = new CollectionInput(rowMeta, new ArrayList<>());
-            return Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
+            return Algo.create(this.getClass().getName()).createDataSet(inputs);
         }
         // Distinct orgs ordered by number decide the order of the org columns.
         DataSet orgDataset = dataSource.copy().select(new String[]{"orgid", "orgname", "orgnumber"}).distinct().orderBy(new String[]{"orgnumber asc"});
@@ -247,7 +246,7 @@ public class YfjjRptQueryPlugin extends AbstractReportListDataPlugin {
             result.add(row.toArray(new String[0]));
         }
         CollectionInput inputs = new CollectionInput(rowMeta, result);
-        return Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
+        return Algo.create(this.getClass().getName()).createDataSet(inputs);
     }
 
     // 过滤的特定行数据
