@@ -100,7 +100,7 @@ public abstract class AbstractTctsaRptPlugin extends AbstractReportFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        MulBasedataEdit org = (MulBasedataEdit)getView().getControl(TaxrateQueryContainerEnum.ORG.getCode());
+        MulBasedataEdit org = getView().getControl(TaxrateQueryContainerEnum.ORG.getCode());
         org.addBeforeF7SelectListener(this::orgAddBeforeF7SelectListener);
     }
 
@@ -132,7 +132,7 @@ public abstract class AbstractTctsaRptPlugin extends AbstractReportFormPlugin {
     public void formatDisplayFilterField(FormatShowFilterEvent evt) {
         super.formatDisplayFilterField(evt);
         IDataModel iDataModel = getView().getModel();
-        ReportFilter reportFilter = (ReportFilter)this.getView().getControl("reportfilterap");
+        ReportFilter reportFilter = this.getView().getControl("reportfilterap");
         String showFields = reportFilter.getShowFilterFields();
         // When no show fields are configured, the summary produced by super is kept.
         if (StringUtils.isNotBlank(showFields)) {
@@ -148,11 +148,11 @@ public abstract class AbstractTctsaRptPlugin extends AbstractReportFormPlugin {
     private String formatShowFilter(List<String> fields, IDataModel model) {
         StringBuilder msg = new StringBuilder();
         BindingContext bindingContext = new BindingContext(model.getDataEntity());
-        Iterator iterator = fields.iterator();
+        Iterator<String> iterator = fields.iterator();
 
         while(iterator.hasNext()) {
-            String field = (String)iterator.next();
-            FieldEdit fieldEdit = (FieldEdit)getView().getControl(field);
+            String field = iterator.next();
+            FieldEdit fieldEdit = getView().getControl(field);
             // One field key without a matching control discards the whole summary, and null is
             // returned.
             if (fieldEdit == null) {
@@ -200,12 +200,12 @@ public abstract class AbstractTctsaRptPlugin extends AbstractReportFormPlugin {
             // Only an ArrayList counts as multi-select. Entries whose element 1 is missing or
             // empty are skipped, and the rest are joined with ";".
             if (value instanceof ArrayList) {
-                List<String> valueDescList = new ArrayList();
+                List<String> valueDescList = new ArrayList<>();
                 Iterator iterator = ((List)value).iterator();
 
                 while(iterator.hasNext()) {
                     Object valueArray = iterator.next();
-                    valArray = (Object[])((Object[])valueArray);
+                    valArray = (Object[]) valueArray;
                     String newValueDesc = null;
                     if (valArray.length >= 2) {
                         newValueDesc = valArray[1] == null ? "" : valArray[1].toString();
@@ -218,7 +218,7 @@ public abstract class AbstractTctsaRptPlugin extends AbstractReportFormPlugin {
 
                 valDesc = String.join(";", valueDescList);
             } else {
-                valArray = (Object[])((Object[])value);
+                valArray = (Object[]) value;
                 // An array shorter than 2 leaves the description as "".
                 if (valArray.length >= 2) {
                     valDesc = valArray[1] == null ? "" : valArray[1].toString();

@@ -177,7 +177,7 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
         OrgServiceHelper.initOrgArr(getView(), true);
         // The panel stays hidden until the first query; beforeQuery makes it visible.
         this.getView()
-                .setVisible(false, new String[]{"flexpanelap"});
+                .setVisible(false, "flexpanelap");
     }
 
 
@@ -191,8 +191,8 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
     public void registerListener(EventObject e) {
         ReportList reportlist = this.getView().getControl("reportlistap");
         reportlist.addHyperClickListener(this);
-        this.addItemClickListeners(new String[]{"toolbarap"});
-        this.addItemClickListeners(new String[]{"showtype"});
+        this.addItemClickListeners("toolbarap");
+        this.addItemClickListeners("showtype");
         MulBasedataEdit org = this.getView().getControl(TaxrateQueryContainerEnum.ORG.getCode());
         org.addBeforeF7SelectListener(this::orgAddBeforeF7SelectListener);
     }
@@ -223,7 +223,7 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
         Map<String, Object> map = queryParam.getCustomParam();
         String isVisble = map != null ? (String) map.get("isVisble") : "1";
         // isshow is unboxed in the column loop, so the field must hold a value.
-        Boolean isshow = (Boolean) this.getView().getModel().getValue("isshow");;
+        Boolean isshow = (Boolean) this.getView().getModel().getValue("isshow");
         DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) this.getView().getModel().getValue("taxtype");
         // Selected tax types are reduced to distinct basedata ids. When none are selected, every
         // tax type from TaxTypeReportIdEnum.getAllPashTaxTypeIds is used instead.
@@ -239,19 +239,19 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
         // Only ReportColumn leaves directly under a top-level ReportColumnGroup are considered.
         // Deeper nesting is left untouched.
         List<AbstractReportColumn> list = event.getColumns();
-        ReportColumnGroup reportColumn;
+        ReportColumnGroup columnGroup;
         ReportColumn columnson;
         List<AbstractReportColumn> abstractReportColumnList;
-        Iterator columnIterator =list.iterator();
+        Iterator<AbstractReportColumn> columnIterator =list.iterator();
 
         while(columnIterator.hasNext()) {
-            AbstractReportColumn abstractReportColumn = (AbstractReportColumn)columnIterator.next();
+            AbstractReportColumn abstractReportColumn = columnIterator.next();
             if (abstractReportColumn instanceof ReportColumnGroup) {
-                reportColumn = (ReportColumnGroup) abstractReportColumn;
-                abstractReportColumnList = reportColumn.getChildren();
-                Iterator childIterator = abstractReportColumnList.iterator();
+                columnGroup = (ReportColumnGroup) abstractReportColumn;
+                abstractReportColumnList = columnGroup.getChildren();
+                Iterator<AbstractReportColumn> childIterator = abstractReportColumnList.iterator();
                 while(childIterator.hasNext()) {
-                    AbstractReportColumn column = (AbstractReportColumn)childIterator.next();
+                    AbstractReportColumn column = childIterator.next();
                     if (column instanceof ReportColumn) {
                         columnson = (ReportColumn) column;
                         // Each leaf starts hidden and is shown only if it matches a selected tax
@@ -289,11 +289,11 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
                 }
             }
             if (abstractReportColumn instanceof ReportColumn) {
-                ReportColumn reportColumn1 = (ReportColumn) abstractReportColumn;
-                String field = reportColumn1.getFieldKey();
+                ReportColumn reportColumn = (ReportColumn) abstractReportColumn;
+                String field = reportColumn.getFieldKey();
                 // The issumline column is always hidden.
                 if ("issumline".equals(field)) {
-                    reportColumn1.setHide(true);
+                    reportColumn.setHide(true);
                 }
             }
         }
@@ -303,11 +303,11 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
     public void formatDisplayFilterField(FormatShowFilterEvent evt) {
         super.formatDisplayFilterField(evt);
         IDataModel iDataModel = this.getView().getModel();
-        ReportFilter reportFilter = (ReportFilter)this.getView().getControl("reportfilterap");
+        ReportFilter reportFilter = this.getView().getControl("reportfilterap");
         String showFields = reportFilter.getShowFilterFields();
         if (StringUtils.isNotBlank(showFields)) {
             // The filter control returns its shown field keys as a JSON array of strings.
-            List<String> showFieldList = (List)JsonUtil.fromJson(showFields, List.class);
+            List<String> showFieldList = JsonUtil.fromJson(showFields, List.class);
             String msg = this.formatShowFilter(showFieldList, iDataModel);
             evt.setFormatedFilterString(msg);
         }
@@ -315,11 +315,11 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
     private String formatShowFilter(List<String> fields, IDataModel model) {
         StringBuilder msg = new StringBuilder();
         BindingContext bindingContext = new BindingContext(model.getDataEntity());
-        Iterator fieldIterator = fields.iterator();
+        Iterator<String> fieldIterator = fields.iterator();
 
         while(fieldIterator.hasNext()) {
-            String field = (String)fieldIterator.next();
-            FieldEdit fieldEdit = (FieldEdit)this.getView().getControl(field);
+            String field = fieldIterator.next();
+            FieldEdit fieldEdit = this.getView().getControl(field);
             // A single field key with no FieldEdit control makes the whole summary null, not
             // partial.
             if (fieldEdit == null) {
@@ -346,22 +346,19 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
         if (value == null) {
             return valDesc;
         } else {
-            String year;
             if (prop instanceof BasedataProp || prop instanceof MulBasedataProp) {
-                int len;
                 // A multi-basedata binding value is a list of Object[] rows whose index 1 holds
                 // the display text. Rows shorter than 2 or with empty text are dropped, and the
                 // rest are joined by ";".
                 if (value instanceof ArrayList) {
-                    List<String> valueDescList = new ArrayList();
+                    List<String> valueDescList = new ArrayList<>();
                     Iterator valueIterator = ((List)value).iterator();
 
                     while(valueIterator.hasNext()) {
                         Object valueArray = valueIterator.next();
-                        Object[] valArray = (Object[])((Object[])valueArray);
+                        Object[] valArray = (Object[]) valueArray;
                         String newValueDesc = null;
-                        len = valArray.length;
-                        if (len >= 2) {
+                        if (valArray.length >= 2) {
                             newValueDesc = valArray[1] == null ? "" : valArray[1].toString();
                         }
 
@@ -374,9 +371,8 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
                 } else {
                     // A single basedata value has the same layout, with the display text at index
                     // 1.
-                    Object[] valArray = (Object[])((Object[])value);
-                    len = valArray.length;
-                    if (len >= 2) {
+                    Object[] valArray = (Object[]) value;
+                    if (valArray.length >= 2) {
                         valDesc = valArray[1] == null ? "" : valArray[1].toString();
                     }
 
@@ -386,8 +382,7 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
             } else if (prop instanceof DateProp || prop instanceof DateTimeProp) {
                 // The binding value of a date field is expected as a String. It is shown as
                 // year-month only, matching the month-level check in validateDate.
-                year = (String)value;
-                valDesc = DateUtils.format(DateUtils.stringToDate(year),"yyyy-MM");
+                valDesc = DateUtils.format(DateUtils.stringToDate((String) value),"yyyy-MM");
             } else if (prop instanceof BooleanProp) {
                 // A boolean is shown as the localised yes or no text.
                 valDesc = Boolean.parseBoolean(value.toString()) ? ResManager.loadKDString("是", "TaxAnalysisRptPlugin_3", "taxc-tctsa-report") : ResManager.loadKDString("否", "TaxAnalysisRptPlugin_4", "taxc-tctsa-report");
@@ -404,37 +399,37 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
         // Order matters here. Saved grid settings are cleared, the panel is shown, and the filter
         // items are rewritten, all before super.beforeQuery sees queryParam.
         this.clearUserSetting();
-        this.getView().setVisible(true, new String[]{"flexpanelap"});
+        this.getView().setVisible(true, "flexpanelap");
 
         createTrueQFilterList(queryParam);
         List<FilterItemInfo> itemInfos=queryParam.getFilter().getFilterItems();
         // Any existing showtype item is removed first so the query carries exactly one, taken from
         // the model.
         itemInfos.removeIf(item->item.getPropName().equals("showtype"));
-        FilterItemInfo dimensionInfo=new FilterItemInfo();
-        dimensionInfo.setPropName("showtype");
-        dimensionInfo.setValue(this.getModel().getValue("showtype"));
-        queryParam.getFilter().getFilterItems().add(dimensionInfo);
+        FilterItemInfo showtypeInfo=new FilterItemInfo();
+        showtypeInfo.setPropName("showtype");
+        showtypeInfo.setValue(this.getModel().getValue("showtype"));
+        queryParam.getFilter().getFilterItems().add(showtypeInfo);
 
         itemInfos.removeIf(item->item.getPropName().equals("orgs"));
-        FilterItemInfo dimensionInfoorg=new FilterItemInfo();
-        dimensionInfoorg.setPropName("orgs");
+        FilterItemInfo orgsInfo=new FilterItemInfo();
+        orgsInfo.setPropName("orgs");
         // Organisation ids are read from "fbasedataid.id" of each selected row and de-duplicated.
-        dimensionInfoorg.setValue(((List<DynamicObject>)this.getModel().getValue("orgs")).stream().map(v->
+        orgsInfo.setValue(((List<DynamicObject>)this.getModel().getValue("orgs")).stream().map(v->
                 v.getLong("fbasedataid.id")).distinct().collect(Collectors.toList()));
-        queryParam.getFilter().getFilterItems().add(dimensionInfoorg);
+        queryParam.getFilter().getFilterItems().add(orgsInfo);
         itemInfos.removeIf(item->item.getPropName().equals("showFlag"));
-        FilterItemInfo dimensionInfoShow=new FilterItemInfo();
-        dimensionInfoShow.setPropName("showFlag");
+        FilterItemInfo showFlagInfo=new FilterItemInfo();
+        showFlagInfo.setPropName("showFlag");
         // showFlag is false only when organisations are selected and the show type is step. In
         // every other case it is true.
         if(!CollectionUtils.isEmpty((List<DynamicObject>)this.getModel().getValue("orgs"))
                 &&this.getModel().getValue("showtype").equals(TreeShowTypeEnum.STEP.getCode())){
-            dimensionInfoShow.setValue(false);
+            showFlagInfo.setValue(false);
         }else {
-            dimensionInfoShow.setValue(true);
+            showFlagInfo.setValue(true);
         }
-        queryParam.getFilter().getFilterItems().add(dimensionInfoShow);
+        queryParam.getFilter().getFilterItems().add(showFlagInfo);
 
         super.beforeQuery(queryParam);
     }
@@ -483,8 +478,7 @@ public class TaxAnalysisRptPlugin extends AbstractReportFormPlugin implements Hy
         if (CollectionUtils.isEmpty(orgIds)) {
             return null;
         }
-        DynamicObjectCollection dynamicObjectCollection = OrgUtils.filterNonTaxPayerOrg(orgIds, null);
-        return dynamicObjectCollection;
+        return OrgUtils.filterNonTaxPayerOrg(orgIds, null);
     }
 
 }
