@@ -226,8 +226,7 @@ public class TaxAndFeeStatisticsRptQueryPlugin extends AbstractReportListDataPlu
         }
         dataSetRows.add(dataSetTotalRow);
         //设置报表数据
-        DataSet dataSet = getDataSet(rowMetaMsgInfoList, dataSetRows);
-        return dataSet;
+        return getDataSet(rowMetaMsgInfoList, dataSetRows);
     }
 
     public DynamicObjectCollection getTaxMainCollection(List<QFilter> filters) {
@@ -403,11 +402,10 @@ public class TaxAndFeeStatisticsRptQueryPlugin extends AbstractReportListDataPlu
                 //上年本期不为零时计算增长率
                 if (preYearAmount.compareTo(BigDecimal.ZERO) != 0) {
                     // Growth rate in percent. With a current amount of 150 and a prior amount of
-                    // 120: (150 - 120) / 120 = 0.25, shown as "25.00%". The second setScale
-                    // argument 4 is BigDecimal's HALF_UP.
+                    // 120: (150 - 120) / 120 = 0.25, shown as "25.00%".
                     dataSetRowData[index + 2] = BigDecimalUtil.divideObject(
                             BigDecimalUtil.subtractObject(curYearAmount, preYearAmount, 4),
-                            preYearAmount, 4).multiply(new BigDecimal(100)).setScale(2, 4) + "%";
+                            preYearAmount, 4).multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP) + "%";
                 }
             }
         }
