@@ -63,9 +63,9 @@ public class TaxrateDetailQueryRptPlugin extends AbstractReportFormPlugin implem
         ReportList reportlist = this.getView().getControl("reportlistap");
         reportlist.addHyperClickListener(this);
         this.addItemClickListeners("toolbarap");
-        MulBasedataEdit tablefield = (MulBasedataEdit) getControl("orgs");
-        tablefield.addBeforeF7SelectListener(this);
-        MulBasedataEdit taxtypes = (MulBasedataEdit) this.getControl("taxtypes");
+        MulBasedataEdit orgs = getControl("orgs");
+        orgs.addBeforeF7SelectListener(this);
+        MulBasedataEdit taxtypes = this.getControl("taxtypes");
         taxtypes.addBeforeF7SelectListener(this);
     }
 

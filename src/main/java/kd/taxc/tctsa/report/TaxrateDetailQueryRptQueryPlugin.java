@@ -319,9 +319,9 @@ public class TaxrateDetailQueryRptQueryPlugin extends AbstractReportListDataPlug
 		BigDecimal sntqjmsecol = CollectionUtils.isEmpty(sntqjmsecolValues) ? null
 				: sntqjmsecolValues.stream().filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add);
 		// 上年同期应纳税所得额合计
-		List<BigDecimal> smtqsrcolValues = getValue(dataSet.copy(), "sntqsrcol", true, false);
-		BigDecimal sntqsrcol = CollectionUtils.isEmpty(smtqsrcolValues) ? null
-				: smtqsrcolValues.stream().filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add);
+		List<BigDecimal> sntqsrcolValues = getValue(dataSet.copy(), "sntqsrcol", true, false);
+		BigDecimal sntqsrcol = CollectionUtils.isEmpty(sntqsrcolValues) ? null
+				: sntqsrcolValues.stream().filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add);
 		// 上年同期税负率合计
 		BigDecimal sntqsflRate = RptUtils.getSflRate(qntqynsecol, sntqsrcol, sntqjmsecol, 4, 2);
 		String sntqsflcol = sntqsflRate == null ? null : sntqsflRate + "%";
@@ -752,12 +752,12 @@ public class TaxrateDetailQueryRptQueryPlugin extends AbstractReportListDataPlug
 					.concat("#").concat(String.valueOf(taxareagroup)).concat("#")
 					.concat(DateUtils.format(DateUtils.addYear(skssqq, -1), "yyyy-MM-dd")).concat("#")
 					.concat(DateUtils.format(DateUtils.addYear(skssqz, -1), "yyyy-MM-dd"));
-			BigDecimal smtqynsr = qntqSrMap.get(key);
+			BigDecimal qntqynsr = qntqSrMap.get(key);
 			BigDecimal qntqynse = qntqSeMap.get(key);
 			BigDecimal sntqjmse = null;
-			BigDecimal sntqsflRate = RptUtils.getSflRate(qntqynse, smtqynsr, sntqjmse, 4, 2);
+			BigDecimal sntqsflRate = RptUtils.getSflRate(qntqynse, qntqynsr, sntqjmse, 4, 2);
 			String sntqsfl = sntqsflRate == null ? null : sntqsflRate + "%";// 上年同期税负率
-			BigDecimal tbbdlRate = RptUtils.getTbbdl(ynse, ynsr, jmse, qntqynse, smtqynsr, sntqjmse);
+			BigDecimal tbbdlRate = RptUtils.getTbbdl(ynse, ynsr, jmse, qntqynse, qntqynsr, sntqjmse);
 			String tbbdl = tbbdlRate == null ? null : tbbdlRate + "%";// 同比变动率
 			String glqy = row.getString("glqy");
 			String sshyName = row.getString("sshy");
@@ -767,7 +767,7 @@ public class TaxrateDetailQueryRptQueryPlugin extends AbstractReportListDataPlug
 			Triple<String, String, String> refRate = getRefRate(taxsystem, taxareagroup, taxtype, null, sshyName,
 					skssqq, skssqz, sflRate, tdmRefTaxrates);
 			Object[] rowData = new Object[] { orgname, taxpayer, taxsystem, taxareagroup, taxtype, skssqqz, ynse, jmse,
-					ynsr, sfl, qntqynse, sntqjmse, smtqynsr, sntqsfl, tbbdl, refRate.getLeft(), refRate.getMiddle(),
+					ynsr, sfl, qntqynse, sntqjmse, qntqynsr, sntqsfl, tbbdl, refRate.getLeft(), refRate.getMiddle(),
 					refRate.getRight(), glqy, sshyName, billno, templatetype, id };
 			result.add(rowData);
 		}
