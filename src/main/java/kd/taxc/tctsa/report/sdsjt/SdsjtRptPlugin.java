@@ -35,8 +35,8 @@ public class SdsjtRptPlugin extends AbstractReportFormPlugin implements BeforeF7
      */
     @Override
     public void registerListener(EventObject e) {
-        MulBasedataEdit tablefield = this.getControl("orgs");
-        tablefield.addBeforeF7SelectListener(this);
+        MulBasedataEdit orgs = this.getControl("orgs");
+        orgs.addBeforeF7SelectListener(this);
     }
 
     @Override

@@ -63,17 +63,17 @@ public class SdsjtRptQueryPlugin extends AbstractReportListDataPlugin {
         }
         for (Map.Entry<String, String> entry : colMap.entrySet()) {
             //处理列
-            ReportColumn endRpt = new ReportColumn();
-            endRpt.setCaption(new LocaleString(entry.getKey()));
-            endRpt.setFieldKey(entry.getValue());
-            endRpt.setFieldType("text");
+            ReportColumn column = new ReportColumn();
+            column.setCaption(new LocaleString(entry.getKey()));
+            column.setFieldKey(entry.getValue());
+            column.setFieldType("text");
             //对除了项目列其他的数值进行右对齐
             if (!"item".equals(entry.getValue())) {
                 ColumnStyle columnStyle = new ColumnStyle();
                 columnStyle.setTextAlign("right");
-                endRpt.setStyle(columnStyle);
+                column.setStyle(columnStyle);
             }
-            columns.add(endRpt);
+            columns.add(column);
         }
         return columns;
     }
@@ -119,14 +119,14 @@ public class SdsjtRptQueryPlugin extends AbstractReportListDataPlugin {
         colMap.put(xm, "item");
         List<String> fields = new ArrayList<>();
         fields.add("item");
-        DataSet copy1 = orgDataset.copy();
-        for (Row row : copy1) {
+        DataSet orgCopy = orgDataset.copy();
+        for (Row row : orgCopy) {
             colMap.put(row.getString("orgname"), row.getString("orgid"));
             // The field list and colMap must come from the same ordered orgDataset. Each row array
             // holds one value per org in this order, after the item name.
             fields.add(row.getString("orgid"));
         }
-        copy1.close();
+        orgCopy.close();
         getQueryParam().getCustomParam().put(COL_MAP, colMap);
         RowMeta rowMeta = RowMetaFactory.createRowMeta(
                 fields.toArray(new String[0]), fields.stream().map(m -> DataType.StringType).toArray(DataType[]::new));
@@ -181,13 +181,13 @@ public class SdsjtRptQueryPlugin extends AbstractReportListDataPlugin {
      */
     private List<String[]> handleDynRows(String hw, String jelw, DataSet dataSource, Map<String, String> map, List<String> orgIds) {
         List<String[]> calResult = new ArrayList<>(8);
-        DataSet copy2 = dataSource.copy();
+        DataSet sourceCopy = dataSource.copy();
         // Picks cells that both start with hw + "#" and end with "#zcycgl_bbxm". Their value is
         // read as an itp_fetchitem id, and their index links to the amount cells of the same
         // dynamic row.
         QFilter qFilter = new QFilter("cellnumber", "like", "%#zcycgl_bbxm").and("cellnumber", "like", hw + "#%");
-        DataSet filter = copy2.filter(qFilter.toString());
-        copy2.close();
+        DataSet filter = sourceCopy.filter(qFilter.toString());
+        sourceCopy.close();
         List<Triple<String, String, Long>> triples = new ArrayList<>();
         for (Row row : filter) {
             String orgid = row.getString("orgid");
@@ -198,10 +198,10 @@ public class SdsjtRptQueryPlugin extends AbstractReportListDataPlugin {
         }
         filter.close();
         Set<Long> collect = triples.stream().map(Triple::getRight).collect(Collectors.toSet());
-        QFilter filter1 = new QFilter("id", "in", collect);
+        QFilter idFilter = new QFilter("id", "in", collect);
         // Produces one output row per fetch item, ordered by item number. The row appears even for
         // orgs that have no data for that item.
-        DynamicObjectCollection fetchItemList = QueryServiceHelper.query("itp_fetchitem", "id,name,number", filter1.toArray(), "number asc");
+        DynamicObjectCollection fetchItemList = QueryServiceHelper.query("itp_fetchitem", "id,name,number", idFilter.toArray(), "number asc");
         for (DynamicObject dyo : fetchItemList) {
             List<Object> dynRow = new ArrayList<>(8);
             long fetchItemId = dyo.getLong("id");

@@ -18,8 +18,8 @@ import kd.taxc.tctsa.common.helper.OrgServiceHelper;
 public class YfjjRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
     @Override
     public void registerListener(EventObject e) {
-        MulBasedataEdit tablefield = (MulBasedataEdit) this.getControl("orgs");
-        tablefield.addBeforeF7SelectListener(this);
+        MulBasedataEdit orgs = this.getControl("orgs");
+        orgs.addBeforeF7SelectListener(this);
     }
 
     @Override

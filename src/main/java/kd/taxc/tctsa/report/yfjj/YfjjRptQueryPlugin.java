@@ -128,18 +128,18 @@ public class YfjjRptQueryPlugin extends AbstractReportListDataPlugin {
             return columns;
         }
         for (Map.Entry<String, String> entry : colMap.entrySet()) {
-            ReportColumn endRpt = new ReportColumn();
-            endRpt.setCaption(new LocaleString(entry.getKey()));
-            endRpt.setFieldKey(entry.getValue());
-            endRpt.setFieldType("text");
+            ReportColumn column = new ReportColumn();
+            column.setCaption(new LocaleString(entry.getKey()));
+            column.setFieldKey(entry.getValue());
+            column.setFieldType("text");
             // Only the item-name column stays left aligned; the org columns hold numbers and are
             // aligned right.
             if (!"item".equals(entry.getValue())) {
                 ColumnStyle columnStyle = new ColumnStyle();
                 columnStyle.setTextAlign("right");
-                endRpt.setStyle(columnStyle);
+                column.setStyle(columnStyle);
             }
-            columns.add(endRpt);
+            columns.add(column);
         }
         return columns;
     }
