@@ -415,12 +415,12 @@ public class TjSbSjCompareRptQueryPlugin extends AbstractReportListDataPlugin {
 
 
     public BigDecimal getTotal(List<Object[]> coll, int i) {
-        BigDecimal number6 = BigDecimal.ZERO;
-        List<Object> list6 = coll.stream().map(v -> v[i]).collect(Collectors.toList());
-        for (Object value : list6) {
-            number6 = BigDecimalUtil.addObject(value, number6);
+        BigDecimal total = BigDecimal.ZERO;
+        List<Object> values = coll.stream().map(v -> v[i]).collect(Collectors.toList());
+        for (Object value : values) {
+            total = BigDecimalUtil.addObject(value, total);
         }
-        return number6;
+        return total;
     }
 
     /**

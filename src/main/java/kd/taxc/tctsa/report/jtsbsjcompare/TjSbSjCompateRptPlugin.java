@@ -115,8 +115,8 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
             }
         }
         // The converted-amount columns stay visible only when a conversion currency is set.
-        DynamicObject dynamicObjects = (DynamicObject) this.getModel().getValue("convertcurrency");
-        if (ObjectUtils.isEmpty(dynamicObjects)) {
+        DynamicObject convertCurrency = (DynamicObject) this.getModel().getValue("convertcurrency");
+        if (ObjectUtils.isEmpty(convertCurrency)) {
             Iterator<AbstractReportColumn> abstractReportColumnIterator = list.iterator();
             while (abstractReportColumnIterator.hasNext()) {
                 AbstractReportColumn abstractReportColumn = abstractReportColumnIterator.next();
@@ -157,9 +157,9 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
     }
 
     private void openJtSb(HyperLinkClickEvent hyperLinkClickEvent) {
-        DynamicObject type = (DynamicObject) hyperLinkClickEvent.getRowData();
-        String filtejson = type.getString("filtejson");
-        Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(filtejson, Map.class);
+        DynamicObject rowData = hyperLinkClickEvent.getRowData();
+        String filtejson = rowData.getString("filtejson");
+        Map<String, Object> map = JsonUtil.fromJson(filtejson, Map.class);
         DynamicObjectCollection col = getList(hyperLinkClickEvent, map);
         if (CollectionUtils.isEmpty(col)) {
             this.getView().showTipNotification(ResManager.loadKDString("无详细数据", "TjSbSjCompateRptPlugin_1", "taxc-tctsa-report"));
@@ -173,20 +173,20 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
             return;
         }
         //过滤空的sbbid，按单据标识分组
-        Map<String, List<DynamicObject>> metadataidMap = (Map<String, List<DynamicObject>>) col.stream().filter(v -> StringUtils.isNotEmpty(v.getString("sbbid")) && StringUtils.isNotEmpty(v.getString("metadataid"))).collect(Collectors.groupingBy(v -> v.getString("metadataid"), Collectors.toList()));
+        Map<String, List<DynamicObject>> metadataidMap = col.stream().filter(v -> StringUtils.isNotEmpty(v.getString("sbbid")) && StringUtils.isNotEmpty(v.getString("metadataid"))).collect(Collectors.groupingBy(v -> v.getString("metadataid"), Collectors.toList()));
         // One list tab opens for each distinct metadataid, holding the sbbid values of that group.
-        for (Map.Entry<String, List<DynamicObject>> map1 : metadataidMap.entrySet()) {
+        for (Map.Entry<String, List<DynamicObject>> entry : metadataidMap.entrySet()) {
             //获取sbbid
-            List<Long> pkidList = (List<Long>) map1.getValue().stream().map(v -> v.getLong("sbbid")).collect(Collectors.toList());
+            List<Long> pkidList = entry.getValue().stream().map(v -> v.getLong("sbbid")).collect(Collectors.toList());
             ListShowParameter param = new ListShowParameter();
-            param.setBillFormId(map1.getKey());//单据标识id
+            param.setBillFormId(entry.getKey());//单据标识id
             param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             // groupingBy never yields an empty group, so the taxtype always comes from the group's
             // first row.
-            Long taxtypeId = CollectionUtils.isNotEmpty(map1.getValue()) ? map1.getValue().get(0).getLong("taxtype") : 0L;
+            Long taxtypeId = CollectionUtils.isNotEmpty(entry.getValue()) ? entry.getValue().get(0).getLong("taxtype") : 0L;
             // The VAT declaration list gets both the sbbid key set and a taxtypes filter mapped
             // from the row's taxtype.
-            if (StringUtils.equalsIgnoreCase("tcvat_zzs_declare_list", map1.getKey())) {
+            if (StringUtils.equalsIgnoreCase("tcvat_zzs_declare_list", entry.getKey())) {
                 //增值税申报列表，按税种过滤
                 ListFilterParameter listFilterParameter = new ListFilterParameter();
                 LinkQueryPkIdCollection collection = KdToolUtils.listToLinkQueryPkidColl(pkidList);
@@ -194,10 +194,10 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
                 param.setListFilterParameter(listFilterParameter);
                 listFilterParameter.setFilter(new QFilter("entryentity.taxtypes", "=", ShowDeclareEnum.getzzsIdBytaxTypeId(taxtypeId)));
                 param.setListFilterParameter(listFilterParameter);
-            } else if (StringUtils.equalsIgnoreCase("tcret_query_report", map1.getKey()) || StringUtils.equalsIgnoreCase("totf_tysb_declare_main", map1.getKey())) {
+            } else if (StringUtils.equalsIgnoreCase("tcret_query_report", entry.getKey()) || StringUtils.equalsIgnoreCase("totf_tysb_declare_main", entry.getKey())) {
                 //车船税查询报表、通用申报，仅申报数设置过滤条件
                 if (hyperLinkClickEvent.getFieldName().equals("sbamount")) {
-                    setFilterCxxQtsf(map1, param, taxtypeId, map);
+                    setFilterCxxQtsf(entry, param, taxtypeId, map);
                 }
             } else {
                 ListFilterParameter listFilterParameter = new ListFilterParameter();
@@ -210,16 +210,16 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
     }
 
     //车船税查询报表、通用申报的过滤条件
-    private void setFilterCxxQtsf(Map.Entry<String, List<DynamicObject>> map1, ListShowParameter param, Long taxtypeId, Map<String, Object> map) {
-        if (StringUtils.equalsIgnoreCase("tcret_query_report", map1.getKey())) {
+    private void setFilterCxxQtsf(Map.Entry<String, List<DynamicObject>> entry, ListShowParameter param, Long taxtypeId, Map<String, Object> map) {
+        if (StringUtils.equalsIgnoreCase("tcret_query_report", entry.getKey())) {
             ListFilterParameter listFilterParameter = new ListFilterParameter();
             // skssqq and skssqz in the parsed JSON must be Long epoch milliseconds. A missing
             // value fails on unboxing, and another numeric type fails the cast.
             listFilterParameter.setFilter(new QFilter("entryentity.taxtype", "=", ShowDeclareEnum.getccsIdBytaxTypeId(taxtypeId))
-                    .and(new QFilter("entryentity.startdate", ">=", new Date(((Long) map.get("skssqq")).longValue())))
-                    .and(new QFilter("entryentity.enddate", "<=", new Date(((Long) map.get("skssqz")).longValue()))));
+                    .and(new QFilter("entryentity.startdate", ">=", new Date((Long) map.get("skssqq"))))
+                    .and(new QFilter("entryentity.enddate", "<=", new Date((Long) map.get("skssqz")))));
             //根据formno，获取申报表id
-            List<Long> ccsIds = getccsIdList(map1.getValue());
+            List<Long> ccsIds = getccsIdList(entry.getValue());
             // An empty result only shows a tip. The form is still opened afterwards with an empty
             // key set.
             if (CollectionUtils.isEmpty(ccsIds)) {
@@ -229,8 +229,8 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
             param.setLinkQueryPkIdCollection(collection);//设置超链接穿透主键集合
             param.setListFilterParameter(listFilterParameter);
         }
-        if (StringUtils.equalsIgnoreCase("totf_tysb_declare_main", map1.getKey())) {
-            List<Long> qtsfIds = getqtsfIdList(map1.getValue());
+        if (StringUtils.equalsIgnoreCase("totf_tysb_declare_main", entry.getKey())) {
+            List<Long> qtsfIds = getqtsfIdList(entry.getValue());
             // As above, an empty id list only warns, and the form is still shown.
             if (CollectionUtils.isEmpty(qtsfIds)) {
                 this.getView().showTipNotification(ResManager.loadKDString("无数据，请检查申报表编号", "TjSbSjCompateRptPlugin_3", "taxc-tctsa-report"));
@@ -240,8 +240,8 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
             ListFilterParameter listFilterParameter = new ListFilterParameter();
             List zspmList = Arrays.asList(TysbDeclareEnum.getzspmNameByTaxId(taxtypeId));
             listFilterParameter.setFilter(new QFilter("entryentity.zspm", "in", zspmList)
-                    .and(new QFilter("entryentity.startdate", ">=", new Date(((Long) map.get("skssqq")).longValue())))
-                    .and(new QFilter("entryentity.enddate", "<=", new Date(((Long) map.get("skssqz")).longValue()))));
+                    .and(new QFilter("entryentity.startdate", ">=", new Date((Long) map.get("skssqq"))))
+                    .and(new QFilter("entryentity.enddate", "<=", new Date((Long) map.get("skssqz")))));
             param.setListFilterParameter(listFilterParameter);
         }
     }
@@ -250,25 +250,23 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
     private List<Long> getccsIdList(List<DynamicObject> list) {
         List<String> formnoList = list.stream().map(v -> v.getString("formno")).collect(Collectors.toList());
         // formno values are matched against billno, so duplicates in formno do not duplicate ids.
-        DynamicObjectCollection object1 = QueryServiceHelper.query("tcret_query_report", "id", new QFilter[]{new QFilter("billno", "in", formnoList)});
-        List<Long> CcsIds = (List<Long>) object1.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
-        return CcsIds;
+        DynamicObjectCollection ccsReportList = QueryServiceHelper.query("tcret_query_report", "id", new QFilter[]{new QFilter("billno", "in", formnoList)});
+        return ccsReportList.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
     }
 
     //根据申报表编号获取qtsfId
     private List<Long> getqtsfIdList(List<DynamicObject> list) {
         List<String> formnoList = list.stream().map(v -> v.getString("formno")).collect(Collectors.toList());
-        DynamicObjectCollection object = QueryServiceHelper.query("totf_tysb_declare_main", "id", new QFilter[]{new QFilter("billno", "in", formnoList)});
-        List<Long> qtsfIds = (List<Long>) object.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
-        return qtsfIds;
+        DynamicObjectCollection qtsfDeclareList = QueryServiceHelper.query("totf_tysb_declare_main", "id", new QFilter[]{new QFilter("billno", "in", formnoList)});
+        return qtsfDeclareList.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
     }
 
 
     @SuppressWarnings("unchecked")
     private void openSj(HyperLinkClickEvent hyperLinkClickEvent) {
-        DynamicObject type = (DynamicObject) hyperLinkClickEvent.getRowData();
-        String filtejson = type.getString("filtejson");
-        Map<String, Object> map = (Map<String, Object>) JsonUtil.fromJson(filtejson, Map.class);
+        DynamicObject rowData = hyperLinkClickEvent.getRowData();
+        String filtejson = rowData.getString("filtejson");
+        Map<String, Object> map = JsonUtil.fromJson(filtejson, Map.class);
         // taxationsys equal to 1 traces payments through declaration ids in bdtaxr_pay_record. Any
         // other value queries gtcp_taxpay_refund_bill by period, org and tax category. A missing
         // taxationsys throws here.
@@ -279,8 +277,8 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
                 return;
             }
             //获取申报表id
-            List<Long> sbbidList = (List<Long>) col.stream().filter(v -> StringUtils.isNotEmpty(v.getString("sbbid")) && StringUtils.isNotEmpty(v.getString("metadataid"))).map(v -> v.getLong("sbbid")).collect(Collectors.toList());
-            List<String> metadataidList = (List<String>) col.stream().filter(v -> (StringUtils.isNotEmpty(v.getString("sbbid")) && StringUtils.isNotEmpty(v.getString("metadataid")))).map(v -> v.getString("metadataid")).collect(Collectors.toList());
+            List<Long> sbbidList = col.stream().filter(v -> StringUtils.isNotEmpty(v.getString("sbbid")) && StringUtils.isNotEmpty(v.getString("metadataid"))).map(v -> v.getLong("sbbid")).collect(Collectors.toList());
+            List<String> metadataidList = col.stream().filter(v -> (StringUtils.isNotEmpty(v.getString("sbbid")) && StringUtils.isNotEmpty(v.getString("metadataid")))).map(v -> v.getString("metadataid")).collect(Collectors.toList());
             // If any row belongs to these forms, the ids are replaced by a billno lookup over
             // every row's formno. When both forms occur, the totf_tysb_declare_main lookup wins.
             if (metadataidList.contains("tcret_query_report")) {
@@ -292,18 +290,18 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
             }
             // sbbid on the payment record is matched as text, so the ids are converted to strings.
             List<String> sbbisStringList = sbbidList.stream().map(v -> v.toString()).collect(Collectors.toList());
-            QFilter sbbid1QFilter = new QFilter("sbbid", "in", sbbisStringList);
+            QFilter sbbidQFilter = new QFilter("sbbid", "in", sbbisStringList);
             // The taxtype of the first row decides the payment tax types for all rows. The mapped
             // value is a comma-separated list of ids.
-            String jbdId = ShowDeclareEnum.getjndIdBytaxTypeId(((DynamicObject) col.get(0)).getLong("taxtype"));
-            sbbid1QFilter.and(new QFilter("taxtype", "in", jbdId.split(",")));
+            String jbdId = ShowDeclareEnum.getjndIdBytaxTypeId(col.get(0).getLong("taxtype"));
+            sbbidQFilter.and(new QFilter("taxtype", "in", jbdId.split(",")));
             // Only payment records whose paystatus is "1" are linked.
-            sbbid1QFilter.and(new QFilter("paystatus", "=", "1"));
-            sbbid1QFilter.and(new QFilter("skssqq", ">=", new Date(((Long) map.get("skssqq")).longValue())))
-                    .and(new QFilter("skssqz", "<=", new Date(((Long) map.get("skssqz")).longValue())));
-            DynamicObjectCollection payCollection = QueryServiceHelper.query("bdtaxr_pay_record", "id", new QFilter[]{sbbid1QFilter});
+            sbbidQFilter.and(new QFilter("paystatus", "=", "1"));
+            sbbidQFilter.and(new QFilter("skssqq", ">=", new Date((Long) map.get("skssqq"))))
+                    .and(new QFilter("skssqz", "<=", new Date((Long) map.get("skssqz"))));
+            DynamicObjectCollection payCollection = QueryServiceHelper.query("bdtaxr_pay_record", "id", new QFilter[]{sbbidQFilter});
 
-            List<Long> payIdList = (List<Long>) payCollection.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
+            List<Long> payIdList = payCollection.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
             // An empty payment list stops the jump with a tip.
             if (!CollectionUtils.isNotEmpty(payIdList)) {
                 this.getView().showTipNotification(ResManager.loadKDString("无缴纳单详细数据", "TjSbSjCompateRptPlugin_4", "taxc-tctsa-report"));
@@ -323,7 +321,7 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
             // Both payment and refund bills are shown.
             gtcpqfilter.and(new QFilter("payrefstatus", "in", Arrays.asList("pay,refund".split(","))));
             DynamicObjectCollection gtcppayCollection = QueryServiceHelper.query("gtcp_taxpay_refund_bill", "id", new QFilter[]{gtcpqfilter});
-            List<Long> gtcppayIdList = (List<Long>) gtcppayCollection.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
+            List<Long> gtcppayIdList = gtcppayCollection.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(gtcppayIdList)) {
                 LinkQueryPkIdCollection collection = KdToolUtils.listToLinkQueryPkidColl(gtcppayIdList);
                 ListShowParameter param = new ListShowParameter();
@@ -370,8 +368,8 @@ public class TjSbSjCompateRptPlugin extends AbstractTctsaRptPlugin implements Hy
     private QFilter getCommonQfilter(Map<String, Object> map) {
         // Both period bounds are required keys. A missing one throws on unboxing rather than
         // widening the range.
-        QFilter qfilter = new QFilter("skssqq", ">=", new Date(((Long) map.get("skssqq")).longValue()));
-        qfilter.and(new QFilter("skssqz", "<=", new Date(((Long) map.get("skssqz")).longValue())));
+        QFilter qfilter = new QFilter("skssqq", ">=", new Date((Long) map.get("skssqq")));
+        qfilter.and(new QFilter("skssqz", "<=", new Date((Long) map.get("skssqz"))));
         if (map.containsKey("org")) {
             qfilter.and(new QFilter("org", "=", map.get("org")));
         } else {
