@@ -61,9 +61,9 @@ public class ExportTaxRefundRptPlugin extends AbstractReportFormPlugin implement
     @Override
     public void registerListener(EventObject e) {
         // Both the report list hyperlinks and the org F7 are handled by this plugin.
-        ReportList reportList = (ReportList) getControl(REPORTLISTAP);
+        ReportList reportList = getControl(REPORTLISTAP);
         reportList.addHyperClickListener(this);
-        MulBasedataEdit orgField = (MulBasedataEdit)getControl(ORGS);
+        MulBasedataEdit orgField = getControl(ORGS);
         orgField.addBeforeF7SelectListener(this);
     }
 
@@ -173,7 +173,7 @@ public class ExportTaxRefundRptPlugin extends AbstractReportFormPlugin implement
             // With exactly one match, the declaration form opens directly. With several, a list of
             // all matches opens in a new tab.
             if (declareMainList.size() == 1) {
-                DynamicObject dyo = BusinessDataServiceHelper.loadSingle(Long.valueOf(declareMainList.get(0).getLong("id")),
+                DynamicObject dyo = BusinessDataServiceHelper.loadSingle(declareMainList.get(0).getLong("id"),
                         "tcetr_declare_main");
                 Map<String, Object> customParams = new HashMap<>(4);
                 customParams.put("sbbid",dyo.getString("id"));
@@ -222,7 +222,7 @@ public class ExportTaxRefundRptPlugin extends AbstractReportFormPlugin implement
         listShowParameter.setFormId("bos_list");
         DynamicObjectCollection declareMainList = QueryServiceHelper.query("tcetr_declare_main", "id,billno",
                 new QFilter[]{filter});
-        List<Long> pkidList = declareMainList.stream().map(v -> Long.valueOf(v.getLong("id"))).collect(Collectors.toList());
+        List<Long> pkidList = declareMainList.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
         LinkQueryPkIdCollection collection = KdToolUtils.listToLinkQueryPkidColl(pkidList);
         listShowParameter.setLinkQueryPkIdCollection(collection);
         // A null customParams is replaced by an empty map, so the list always receives a map.

@@ -39,7 +39,7 @@ public class TaxRefundRptPlugin extends AbstractReportFormPlugin implements Befo
     @Override
     public void registerListener(EventObject e) {
         //添加事件监听
-        MulBasedataEdit orgField = (MulBasedataEdit) this.getControl(ORGS);
+        MulBasedataEdit orgField = this.getControl(ORGS);
         // This listener is what applies the permission filter in beforeF7Select to the orgs field.
         orgField.addBeforeF7SelectListener(this);
     }

@@ -167,8 +167,8 @@ public class TaxRefundRptQueryPlugin extends AbstractReportListDataPlugin {
      */
     private Object[] handleTaxRefundManage(Map<String, BigDecimal> preYearValueMap,Map<String, Long> taxOfficeMap,DynamicObject taxRefundManage) {
         String orgName = taxRefundManage.getString("org.name");
-        BigDecimal amount = (BigDecimal) taxRefundManage.getBigDecimal("amount");
-        BigDecimal bqksqthzlldse = (BigDecimal) taxRefundManage.getBigDecimal("bqksqthzlldse");
+        BigDecimal amount = taxRefundManage.getBigDecimal("amount");
+        BigDecimal bqksqthzlldse = taxRefundManage.getBigDecimal("bqksqthzlldse");
 
         // An org with no tax office mapping gets 0.
         long taxOffice = taxOfficeMap.get(taxRefundManage.getString("orgid"))==null?0L:taxOfficeMap.get(taxRefundManage.getString("orgid"));

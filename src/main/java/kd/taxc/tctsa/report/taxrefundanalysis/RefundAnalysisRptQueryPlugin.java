@@ -123,8 +123,8 @@ public class RefundAnalysisRptQueryPlugin extends AbstractReportListDataPlugin {
             }
             // Keep only rows whose period lies inside the current range; the full list is still
             // used for the prior-year lookup.
-            DynamicObjectCollection thisYearlist = all.stream().filter(v -> ((DynamicObject) v).getDate(STARTDATE).getTime() >= startDate.getTime()
-                    && ((DynamicObject) v).getDate(ENDDATE).getTime() <= endDate.getTime()).collect(Collectors.toCollection(DynamicObjectCollection::new));
+            DynamicObjectCollection thisYearlist = all.stream().filter(v -> v.getDate(STARTDATE).getTime() >= startDate.getTime()
+                    && v.getDate(ENDDATE).getTime() <= endDate.getTime()).collect(Collectors.toCollection(DynamicObjectCollection::new));
             // Subtotals are emitted when the org id changes, so rows of one org must be adjacent;
             // sorting by org name puts them together.
             thisYearlist = thisYearlist.stream().sorted(Comparator.comparing(x -> ((DynamicObject) x).getString("org.name"))
