@@ -52,7 +52,7 @@ public class TaxYearLossAnalysisRptPlugin extends AbstractReportFormPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        MulBasedataEdit org = (MulBasedataEdit) this.getView().getControl(TaxrateQueryContainerEnum.ORG.getCode());
+        MulBasedataEdit org = this.getView().getControl(TaxrateQueryContainerEnum.ORG.getCode());
         org.addBeforeF7SelectListener(this::orgAddBeforeF7SelectListener);
         addItemClickListeners("toolbarap");
         addItemClickListeners("showtype");
@@ -91,28 +91,28 @@ public class TaxYearLossAnalysisRptPlugin extends AbstractReportFormPlugin {
         // Each item is removed before being re-added, so the query plugin finds exactly one
         // showtype, orgs and showFlag item and can take element 0.
         itemInfos.removeIf(item -> item.getPropName().equals("showtype"));
-        FilterItemInfo dimensionInfo = new FilterItemInfo();
-        dimensionInfo.setPropName("showtype");
-        dimensionInfo.setValue(getModel().getValue("showtype"));
-        queryParam.getFilter().getFilterItems().add(dimensionInfo);
+        FilterItemInfo showtypeInfo = new FilterItemInfo();
+        showtypeInfo.setPropName("showtype");
+        showtypeInfo.setValue(getModel().getValue("showtype"));
+        queryParam.getFilter().getFilterItems().add(showtypeInfo);
         itemInfos.removeIf(item -> item.getPropName().equals("orgs"));
-        FilterItemInfo dimensionInfoorg = new FilterItemInfo();
-        dimensionInfoorg.setPropName("orgs");
+        FilterItemInfo orgsInfo = new FilterItemInfo();
+        orgsInfo.setPropName("orgs");
         // The query plugin expects plain ids: each selected row's fbasedataid.id, with duplicates
         // dropped. An empty selection becomes an empty list, which yields an empty report.
-        dimensionInfoorg.setValue(((List<DynamicObject>) this.getModel().getValue("orgs")).stream().map(v -> v.getLong("fbasedataid.id")).distinct().collect(Collectors.toList()));
-        queryParam.getFilter().getFilterItems().add(dimensionInfoorg);
+        orgsInfo.setValue(((List<DynamicObject>) this.getModel().getValue("orgs")).stream().map(v -> v.getLong("fbasedataid.id")).distinct().collect(Collectors.toList()));
+        queryParam.getFilter().getFilterItems().add(orgsInfo);
         itemInfos.removeIf(item -> item.getPropName().equals("showFlag"));
-        FilterItemInfo dimensionInfoShow = new FilterItemInfo();
-        dimensionInfoShow.setPropName("showFlag");
+        FilterItemInfo showFlagInfo = new FilterItemInfo();
+        showFlagInfo.setPropName("showFlag");
         // showFlag is false only when organizations are chosen and the display is step; otherwise
         // it is true.
         if (!CollectionUtils.isEmpty((List) this.getModel().getValue("orgs")) && getModel().getValue("showtype").equals(TreeShowTypeEnum.STEP.getCode())) {
-            dimensionInfoShow.setValue(false);
+            showFlagInfo.setValue(false);
         } else {
-            dimensionInfoShow.setValue(true);
+            showFlagInfo.setValue(true);
         }
-        queryParam.getFilter().getFilterItems().add(dimensionInfoShow);
+        queryParam.getFilter().getFilterItems().add(showFlagInfo);
         super.beforeQuery(queryParam);
     }
 

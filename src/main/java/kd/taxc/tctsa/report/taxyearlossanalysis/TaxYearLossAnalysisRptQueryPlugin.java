@@ -59,11 +59,11 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
 
 
     /**
-     * YEAR and yearlimit are set by filterInfoTransToQFilter and read by getColumns and
-     * getResultCollection. They and the two maps above belong to this instance's query, and YEAR
+     * year and yearlimit are set by filterInfoTransToQFilter and read by getColumns and
+     * getResultCollection. They and the two maps above belong to this instance's query, and year
      * is 0 until a query runs.
      */
-    private int YEAR = 0;
+    private int year = 0;
 
     private String yearlimit = "";
 
@@ -137,15 +137,15 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
     @Override
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
         List<AbstractReportColumn> tempList = new ArrayList<>(12);
-        String year = ResManager.loadKDString("年", "TaxYearLossAnalysisRptQueryPlugin_1", "taxc-tctsa-report");
+        String yearSuffix = ResManager.loadKDString("年", "TaxYearLossAnalysisRptQueryPlugin_1", "taxc-tctsa-report");
         for (AbstractReportColumn column : columns) {
             String fieldKey = ((ReportColumn) column).getFieldKey();
             switch (fieldKey) {
                 case "pretenyear":
                     // The subtraction happens before the year suffix is appended because + and -
-                    // evaluate left to right. With YEAR = Y, the caption is Y-10 followed by the
+                    // evaluate left to right. With year = Y, the caption is Y-10 followed by the
                     // suffix.
-                    column.setCaption(new LocaleString(YEAR - 10 + year));
+                    column.setCaption(new LocaleString(year - 10 + yearSuffix));
                     // yearlimit "1" hides the five oldest columns; the remaining six are always
                     // shown.
                     if ("1".equalsIgnoreCase(yearlimit)) {
@@ -153,46 +153,46 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
                     }
                     break;
                 case "prenineyear":
-                    column.setCaption(new LocaleString(YEAR - 9 + year));
+                    column.setCaption(new LocaleString(year - 9 + yearSuffix));
                     if ("1".equalsIgnoreCase(yearlimit)) {
                         ((ReportColumn) column).setHide(true);
                     }
                     break;
                 case "preeightyear":
-                    column.setCaption(new LocaleString(YEAR - 8 + year));
+                    column.setCaption(new LocaleString(year - 8 + yearSuffix));
                     if ("1".equalsIgnoreCase(yearlimit)) {
                         ((ReportColumn) column).setHide(true);
                     }
                     break;
                 case "presevenyear":
-                    column.setCaption(new LocaleString(YEAR - 7 + year));
+                    column.setCaption(new LocaleString(year - 7 + yearSuffix));
                     if ("1".equalsIgnoreCase(yearlimit)) {
                         ((ReportColumn) column).setHide(true);
                     }
                     break;
                 case "presixyear":
-                    column.setCaption(new LocaleString(YEAR - 6 + year));
+                    column.setCaption(new LocaleString(year - 6 + yearSuffix));
                     if ("1".equalsIgnoreCase(yearlimit)) {
                         ((ReportColumn) column).setHide(true);
                     }
                     break;
                 case "prefiveyear":
-                    column.setCaption(new LocaleString(YEAR - 5 + year));
+                    column.setCaption(new LocaleString(year - 5 + yearSuffix));
                     break;
                 case "prefouryear":
-                    column.setCaption(new LocaleString(YEAR - 4 + year));
+                    column.setCaption(new LocaleString(year - 4 + yearSuffix));
                     break;
                 case "prethreeyear":
-                    column.setCaption(new LocaleString(YEAR - 3 + year));
+                    column.setCaption(new LocaleString(year - 3 + yearSuffix));
                     break;
                 case "pretwoyear":
-                    column.setCaption(new LocaleString(YEAR - 2 + year));
+                    column.setCaption(new LocaleString(year - 2 + yearSuffix));
                     break;
                 case "preoneyear":
-                    column.setCaption(new LocaleString(YEAR - 1 + year));
+                    column.setCaption(new LocaleString(year - 1 + yearSuffix));
                     break;
                 case "thisyear":
-                    column.setCaption(new LocaleString(YEAR + year));
+                    column.setCaption(new LocaleString(year + yearSuffix));
                     break;
                 default:
                     break;
@@ -246,11 +246,11 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
      * 过滤条件->组成一个具体的QFilter条件
      */
     public List<QFilter> filterInfoTransToQFilter(FilterInfo filterInfo) {
-        // Besides building the filter, this fills sbbToOrgMap and orgIdToOrgNameMap and sets YEAR
+        // Besides building the filter, this fills sbbToOrgMap and orgIdToOrgNameMap and sets year
         // and yearlimit. It must therefore run before getDataResult, and before captions can
         // reflect this query.
         List<QFilter> filters = new ArrayList<>(12);
-        List<String> org1 = new ArrayList<>();
+        List<String> orgIdStrings = new ArrayList<>();
         List<Long> orgs = new ArrayList<>();
         String skssqq = "";
         String skssqz = "";
@@ -262,14 +262,14 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
             switch (filterItem.getPropName()) {
                 case "orgs":
                     Object value = filterItem.getValue();
-                    // beforeQuery supplies a list of Long ids, so org1 ends up holding their
+                    // beforeQuery supplies a list of Long ids, so orgIdStrings ends up holding their
                     // decimal strings.
                     orgs = (List<Long>) value;
                     if (value instanceof DynamicObjectCollection) {
-                        org1 = ((DynamicObjectCollection) value).stream().map(p -> p.getString("id")).collect(Collectors.toList());
+                        orgIdStrings = ((DynamicObjectCollection) value).stream().map(p -> p.getString("id")).collect(Collectors.toList());
                     }
                     if (value instanceof List) {
-                        org1 = (List) ((List) value).stream().map(Object::toString).collect(Collectors.toList());
+                        orgIdStrings = ((List<?>) value).stream().map(Object::toString).collect(Collectors.toList());
                     }
                     break;
                 case "startdate":
@@ -279,7 +279,7 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
                     // same year drives the column captions.
                     Date enddate = DateUtils.getLastDateOfYear(startdate);
 
-                    YEAR = DateUtils.getYearOfDate(startdate);
+                    year = DateUtils.getYearOfDate(startdate);
                     skssqq = DateUtils.format(startdate, "yyyy-MM-dd");
                     skssqz = DateUtils.format(enddate, "yyyy-MM-dd");
                     break;
@@ -291,7 +291,7 @@ public class TaxYearLossAnalysisRptQueryPlugin extends AbstractReportListDataPlu
                     break;
             }
         }
-        List<DynamicObject> sbbDyos = YbnsrServiceHelper.querySbbs(org1, type, taxlimit, skssqq, skssqz);
+        List<DynamicObject> sbbDyos = YbnsrServiceHelper.querySbbs(orgIdStrings, type, taxlimit, skssqq, skssqz);
         List<String> sbbids = new ArrayList<>(12);
         for (DynamicObject sbbDyo : sbbDyos) {
             //申报表 关联 组织
