@@ -215,12 +215,12 @@ public class TjSbSjCompareReportTest {
         assertEquals("tip: 无缴纳单详细数据", lastMessage(rt));
         assertEquals("gtcp_taxpay_refund_bill [7501] null", click(rt, "sjamount", find(rt, "新加坡公司", "GST")));
         // 小计 and 合计 rows carry "0" and no link: a click opens nothing.
-        int forms = rt.shownForms().size() + rt.messages().size();
+        int shownAndMessages = rt.shownForms().size() + rt.messages().size();
         int total = rt.rows().size() - 1;
         assertEquals("0", rt.rows().get(total).getString("filtejson"));
         rt.click("jtamount", total);
         rt.click("sbamount", total - 1);
-        assertEquals(forms, rt.shownForms().size() + rt.messages().size());
+        assertEquals(shownAndMessages, rt.shownForms().size() + rt.messages().size());
     }
 
     @Test

@@ -30,7 +30,7 @@ public class TaxAnalysisReportTest {
         StandInDb.load("example/data.json");
     }
 
-    /** Opens the form and sets the fields ("key=value") in order. */
+    /** The date as yyyy-MM-dd. */
     private static String day(Object date) {
         return new SimpleDateFormat("yyyy-MM-dd").format((Date) date);
     }

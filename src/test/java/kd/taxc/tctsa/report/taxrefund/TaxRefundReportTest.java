@@ -109,7 +109,7 @@ public class TaxRefundReportTest {
                 "未授权公司||2026-11-01~2026-11-30|999000.00||"), lines(rt));
     }
 
-    /** Issue 2: orgs left empty become the permitted orgs (beforeQuery); the query plug-in run directly. */
+    /** Orgs left empty become the permitted orgs (beforeQuery); the query plug-in run directly. */
     @Test
     public void queryPluginOnExampleData() throws Exception {
         ReportQueryParam param = new ReportQueryParam();
