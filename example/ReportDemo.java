@@ -115,13 +115,13 @@ public class ReportDemo {
         for (FormShowParameter f : rt.shownForms().subList(forms, rt.shownForms().size())) {
             StringBuilder sb = new StringBuilder("  form shown: formId=" + f.getFormId());
             if (f instanceof ListShowParameter) {
-                ListShowParameter l = (ListShowParameter) f;
-                sb.append(", billFormId=").append(l.getBillFormId());
-                List<Object> filters = new ArrayList<>(l.getListFilterParameter().getQFilters());
-                if (l.getListFilterParameter().getFilter() != null) {
-                    filters.add(l.getListFilterParameter().getFilter());
+                ListShowParameter list = (ListShowParameter) f;
+                sb.append(", billFormId=").append(list.getBillFormId());
+                List<Object> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+                if (list.getListFilterParameter().getFilter() != null) {
+                    filters.add(list.getListFilterParameter().getFilter());
                 }
-                sb.append(", filters=").append(filters).append(", pkIds=").append(l.getLinkQueryPkIdCollection());
+                sb.append(", filters=").append(filters).append(", pkIds=").append(list.getLinkQueryPkIdCollection());
             }
             sb.append(", caption=").append(f.getCaption()).append(", params=").append(f.getCustomParams());
             System.out.println(sb);

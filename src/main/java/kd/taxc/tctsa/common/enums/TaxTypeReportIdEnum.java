@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tax types of the tax and fee analysis report. The name is the suffix of the column keys
- * (bq_name, sntq_name, zzl_name) and the three columns of a tax type start at index 3 * id.
+ * Tax types of the tax and fee analysis report. The column suffix is the end of the column keys
+ * (bq_suffix, sntq_suffix, zzl_suffix) and the three columns of a tax type start at index 3 * id.
  */
 public enum TaxTypeReportIdEnum {
     ZZS(1L, "zzs"), XFS(2L, "xfs"), QYSDS(3L, "qysds"), GRSDS(4L, "grsds"), ZYS(5L, "zys"),
@@ -16,12 +16,12 @@ public enum TaxTypeReportIdEnum {
     ZCLJCLF(25L, "zcljclf"), WHSYJSF(26L, "whsyjsf"), GFCBJ(27L, "gfcbj"), TWFHF(28L, "twfhf");
 
     private final Long id;
-    private final String name;
+    private final String columnSuffix;
     private final int index;
 
-    TaxTypeReportIdEnum(Long id, String name) {
+    TaxTypeReportIdEnum(Long id, String columnSuffix) {
         this.id = id;
-        this.name = name;
+        this.columnSuffix = columnSuffix;
         this.index = 3 * id.intValue();
     }
 
@@ -34,7 +34,7 @@ public enum TaxTypeReportIdEnum {
     /** Column key suffix, "" for an unknown tax type. */
     public static String getTaxNameByType(Long id) {
         TaxTypeReportIdEnum e = of(id);
-        return e == null ? "" : e.name;
+        return e == null ? "" : e.columnSuffix;
     }
 
     /** All tax type ids, in column order. */

@@ -99,7 +99,7 @@ public class OrgTreeReportDataHelper {
 
     /** The output rows, and for the step tree the selected orgs with their rows and children. */
     private static class Tree {
-        private final List<String> names;
+        private final List<String> fieldNames;
         private final Map<String, Object> colorTotal;
         private final List<Object[]> rows = new ArrayList<>();
         private List<Long> orgIds;
@@ -111,22 +111,22 @@ public class OrgTreeReportDataHelper {
         /** Child orgs of each selected org (0: the roots), in selection order. */
         private final Map<Long, List<Long>> children = new HashMap<>();
 
-        Tree(List<String> names, Map<String, Object> colorTotal) {
-            this.names = names;
+        Tree(List<String> fieldNames, Map<String, Object> colorTotal) {
+            this.fieldNames = fieldNames;
             this.colorTotal = colorTotal == null ? Collections.emptyMap() : colorTotal;
         }
 
         /** True when every colorTotal entry matches the row's cell (compared as text). */
         boolean isTotal(Object[] cells) {
-            return !colorTotal.isEmpty() && colorTotal.entrySet().stream().allMatch(entry -> names.contains(entry.getKey())
-                    && String.valueOf(entry.getValue()).equals(String.valueOf(cells[names.indexOf(entry.getKey())])));
+            return !colorTotal.isEmpty() && colorTotal.entrySet().stream().allMatch(entry -> fieldNames.contains(entry.getKey())
+                    && String.valueOf(entry.getValue()).equals(String.valueOf(cells[fieldNames.indexOf(entry.getKey())])));
         }
 
         /** Appends the row under the parent row and returns its row id. */
         String add(Object[] cells, String parentId) {
             String rowId = String.valueOf(rows.size() + 1);
-            cells[names.size()] = rowId;
-            cells[names.size() + 1] = parentId;
+            cells[fieldNames.size()] = rowId;
+            cells[fieldNames.size() + 1] = parentId;
             rows.add(cells);
             return rowId;
         }
@@ -136,7 +136,7 @@ public class OrgTreeReportDataHelper {
             this.sumFields = sumFields;
             loadOrgs();
             for (Object[] cells : details) {
-                ownRows.computeIfAbsent(toId(cells[names.indexOf(ORG_ID)]), k -> new ArrayList<>()).add(cells);
+                ownRows.computeIfAbsent(toId(cells[fieldNames.indexOf(ORG_ID)]), k -> new ArrayList<>()).add(cells);
             }
             for (Long org : orgIds) {
                 children.computeIfAbsent(selectedAncestor(org), k -> new ArrayList<>()).add(org);
@@ -147,13 +147,13 @@ public class OrgTreeReportDataHelper {
         /** Reads the selected orgs from bos_org, then their parents, up to the roots. */
         private void loadOrgs() {
             Set<Long> asked = new HashSet<>();
-            List<Long> ask = orgIds;
-            while (!ask.isEmpty()) {
-                asked.addAll(ask);
-                for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name,parent", new QFilter("id", "in", ask).toArray())) {
+            List<Long> toLoad = orgIds;
+            while (!toLoad.isEmpty()) {
+                asked.addAll(toLoad);
+                for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name,parent", new QFilter("id", "in", toLoad).toArray())) {
                     orgs.put(org.getLong("id"), org);
                 }
-                ask = orgs.values().stream().map(org -> org.getLong("parent"))
+                toLoad = orgs.values().stream().map(org -> org.getLong("parent"))
                         .filter(parent -> parent != 0L && !asked.contains(parent)).distinct().collect(Collectors.toList());
             }
         }
@@ -184,12 +184,12 @@ public class OrgTreeReportDataHelper {
             if (subtree.isEmpty()) {
                 return;
             }
-            Object[] node = new Object[names.size() + 2];
+            Object[] node = new Object[fieldNames.size() + 2];
             set(node, ORG_NAME, orgs.containsKey(org) ? orgs.get(org).getString("name") : String.valueOf(org));
             set(node, ORG_ID, org);
             colorTotal.forEach((key, value) -> set(node, key, value));
             for (String field : sumFields) {
-                set(node, field, subtree.stream().map(cells -> names.contains(field) ? BigDecimalUtil.toDecimal(cells[names.indexOf(field)]) : BigDecimal.ZERO)
+                set(node, field, subtree.stream().map(cells -> fieldNames.contains(field) ? BigDecimalUtil.toDecimal(cells[fieldNames.indexOf(field)]) : BigDecimal.ZERO)
                         .reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, RoundingMode.HALF_UP));
             }
             String nodeId = add(node, parentId);
@@ -198,8 +198,8 @@ public class OrgTreeReportDataHelper {
         }
 
         private void set(Object[] node, String field, Object value) {
-            if (names.contains(field)) {
-                node[names.indexOf(field)] = value;
+            if (fieldNames.contains(field)) {
+                node[fieldNames.indexOf(field)] = value;
             }
         }
     }
