@@ -36,26 +36,26 @@ public class GroupbyDataSet {
         int n = fields.length;
         Map<String, Object[]> groups = new LinkedHashMap<>();
         for (Object[] r : rows) {
-            Object[] g = groups.computeIfAbsent(source.key(r, fields), k -> {
-                Object[] o = new Object[n + sums.size()];
+            Object[] group = groups.computeIfAbsent(source.key(r, fields), k -> {
+                Object[] groupRow = new Object[n + sums.size()];
                 for (int i = 0; i < n; i++) {
-                    o[i] = ListDataSet.value(meta, r, fields[i]);
+                    groupRow[i] = ListDataSet.value(meta, r, fields[i]);
                 }
-                return o;
+                return groupRow;
             });
             for (int j = 0; j < sums.size(); j++) {
                 BigDecimal v = StandInOrm.toDecimal(ListDataSet.value(meta, r, sums.get(j)));
                 if (v != null) {
-                    g[n + j] = g[n + j] == null ? v : ((BigDecimal) g[n + j]).add(v);
+                    group[n + j] = group[n + j] == null ? v : ((BigDecimal) group[n + j]).add(v);
                 }
             }
         }
         String[] names = new String[n + sums.size()];
         DataType[] types = new DataType[names.length];
-        RowMeta keys = ListDataSet.project(meta, fields);
+        RowMeta keyMeta = ListDataSet.project(meta, fields);
         for (int i = 0; i < names.length; i++) {
             names[i] = i < n ? fields[i] : sums.get(i - n);
-            types[i] = i < n ? keys.getDataTypes()[i] : DataType.BigDecimalType;
+            types[i] = i < n ? keyMeta.getDataTypes()[i] : DataType.BigDecimalType;
         }
         return new ListDataSet(new RowMeta(names, types), new ArrayList<>(groups.values()));
     }

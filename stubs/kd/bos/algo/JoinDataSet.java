@@ -46,34 +46,34 @@ public class JoinDataSet {
     public DataSet finish() {
         String[] on = {rightField};
         Map<String, List<Object[]>> index = new LinkedHashMap<>();
-        for (Object[] r : rightRows) {
-            if (ListDataSet.value(right.getRowMeta(), r, rightField) != null) {
-                index.computeIfAbsent(right.key(r, on), k -> new ArrayList<>()).add(r);
+        for (Object[] rightRow : rightRows) {
+            if (ListDataSet.value(right.getRowMeta(), rightRow, rightField) != null) {
+                index.computeIfAbsent(right.key(rightRow, on), k -> new ArrayList<>()).add(rightRow);
             }
         }
         List<Object[]> out = new ArrayList<>();
-        for (Object[] l : leftRows) {
-            List<Object[]> matches = ListDataSet.value(left.getRowMeta(), l, leftField) == null ? null
-                    : index.get(left.key(l, new String[]{leftField}));
-            for (Object[] r : matches == null ? Collections.<Object[]>singletonList(null) : matches) {
+        for (Object[] leftRow : leftRows) {
+            List<Object[]> matches = ListDataSet.value(left.getRowMeta(), leftRow, leftField) == null ? null
+                    : index.get(left.key(leftRow, new String[]{leftField}));
+            for (Object[] rightRow : matches == null ? Collections.<Object[]>singletonList(null) : matches) {
                 Object[] n = new Object[leftFields.length + rightFields.length];
                 for (int i = 0; i < leftFields.length; i++) {
-                    n[i] = ListDataSet.value(left.getRowMeta(), l, leftFields[i]);
+                    n[i] = ListDataSet.value(left.getRowMeta(), leftRow, leftFields[i]);
                 }
-                for (int i = 0; r != null && i < rightFields.length; i++) {
-                    n[leftFields.length + i] = ListDataSet.value(right.getRowMeta(), r, rightFields[i]);
+                for (int i = 0; rightRow != null && i < rightFields.length; i++) {
+                    n[leftFields.length + i] = ListDataSet.value(right.getRowMeta(), rightRow, rightFields[i]);
                 }
                 out.add(n);
             }
         }
         String[] names = new String[leftFields.length + rightFields.length];
         DataType[] types = new DataType[names.length];
-        RowMeta lm = ListDataSet.project(left.getRowMeta(), leftFields);
-        RowMeta rm = ListDataSet.project(right.getRowMeta(), rightFields);
+        RowMeta leftMeta = ListDataSet.project(left.getRowMeta(), leftFields);
+        RowMeta rightMeta = ListDataSet.project(right.getRowMeta(), rightFields);
         for (int i = 0; i < names.length; i++) {
             boolean isLeft = i < leftFields.length;
             names[i] = isLeft ? leftFields[i] : rightFields[i - leftFields.length];
-            types[i] = isLeft ? lm.getDataTypes()[i] : rm.getDataTypes()[i - leftFields.length];
+            types[i] = isLeft ? leftMeta.getDataTypes()[i] : rightMeta.getDataTypes()[i - leftFields.length];
         }
         return new ListDataSet(new RowMeta(names, types), out);
     }

@@ -77,9 +77,9 @@ public final class StandInDb {
             return m;
         }
         if (n.isArray()) {
-            List<Object> l = new ArrayList<>();
-            n.forEach(x -> l.add(convert(x)));
-            return l;
+            List<Object> list = new ArrayList<>();
+            n.forEach(x -> list.add(convert(x)));
+            return list;
         }
         if (n.isIntegralNumber()) {
             return n.asLong();

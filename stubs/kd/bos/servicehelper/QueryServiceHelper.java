@@ -56,7 +56,6 @@ public class QueryServiceHelper {
         }
         for (int i = 0; i < names.length; i++) {
             names[i] = items.get(i)[1];
-            types[i] = null;
             for (Object[] r : data) {
                 if (r[i] instanceof BigDecimal || r[i] instanceof Long && types[i] == null) {
                     types[i] = r[i] instanceof Long ? DataType.LongType : DataType.BigDecimalType;

@@ -436,7 +436,7 @@ public final class StandInOrm {
             if ("true".equalsIgnoreCase(w) || "false".equalsIgnoreCase(w)) {
                 return Boolean.valueOf(w);
             }
-            return w.matches("-?\\d+") ? (Object) Long.valueOf(w) : w.matches("-?\\d*\\.\\d+") ? new BigDecimal(w) : w;
+            return w.matches("-?\\d+") ? Long.valueOf(w) : w.matches("-?\\d*\\.\\d+") ? new BigDecimal(w) : w;
         }
 
         String word() {
